@@ -1,0 +1,8 @@
+package com.altalin.altspacevr.vo;
+
+/**
+ * Has no fields. Instances carry no data beyond their type.
+ */
+public class UserInfoUpdatedVo {
+
+}
