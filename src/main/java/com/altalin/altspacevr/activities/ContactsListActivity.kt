@@ -119,7 +119,7 @@ class ContactsListActivity : AppCompatActivity() {
         recycler.layoutManager = LinearLayoutManager(ctx)
 
         loadContacts(ContactUtil().execute(ctx))
-        val edit_txt = findViewById(R.id.contact_search_field) as EditText
+        val edit_txt = findViewById<EditText>(R.id.contact_search_field)
         edit_txt.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, motionEvent: MotionEvent): Boolean {
                 when (motionEvent.getAction()) {
@@ -159,7 +159,7 @@ class ContactsListActivity : AppCompatActivity() {
             view.adapter = ContactsListAdapter(contactCursor, ctx, selectedContacts)
         }
         else {
-            var list = ArrayList<Contact>()
+            var list = ArrayList<String>()
             view.adapter = ContactsListAdapter(contactCursor, ctx, list)
         }
     }

@@ -99,7 +99,7 @@ class EventDetailsActivity : BaseActivity() {
 
         // Once the event has started, the reminder button is disabled.
         if (AlarmUtils.hasStarted(mEvent)) {
-            (findViewById(R.id.eventDetailsBtnReminder) as TextView).isEnabled = false
+            (findViewById<TextView>(R.id.eventDetailsBtnReminder)).isEnabled = false
         }
 
         mAnimationManager = AnimationManager()
@@ -151,27 +151,27 @@ class EventDetailsActivity : BaseActivity() {
         outputFormat = SimpleDateFormat("h:mm a")
         timeText += outputFormat.format(cal.time)
 
-        (findViewById(R.id.eventDetailsDescription) as TextView).text = Html.fromHtml(mEvent?.description)
-        (findViewById(R.id.eventDetailsDescription) as TextView).movementMethod = LinkMovementMethod.getInstance()
+        (findViewById<TextView>(R.id.eventDetailsDescription)).text = Html.fromHtml(mEvent?.description)
+        (findViewById<TextView>(R.id.eventDetailsDescription)).movementMethod = LinkMovementMethod.getInstance()
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        (this.findViewById(R.id.eventDetailsCollapsibleToolbar) as CollapsingToolbarLayout).title = mEvent?.name
-        (this.findViewById(R.id.eventDetailsCollapsibleToolbar) as CollapsingToolbarLayout)
+        (this.findViewById<CollapsingToolbarLayout>(R.id.eventDetailsCollapsibleToolbar)).title = mEvent?.name
+        (this.findViewById<CollapsingToolbarLayout>(R.id.eventDetailsCollapsibleToolbar))
                 .setExpandedTitleTextAppearance(R.style.hiddenTitle)
-        (findViewById(R.id.eventDetailsName) as TextView).text = mEvent?.name
+        (findViewById<TextView>(R.id.eventDetailsName)).text = mEvent?.name
 
         val vagboldrounded = Typeface.createFromAsset(assets, "VAG Rounded Bold.ttf")
 
-        (findViewById(R.id.eventDetailsBtnEnter) as TextView).typeface = vagboldrounded
-        (findViewById(R.id.eventDetailsBtnShare) as TextView).typeface = vagboldrounded
-        (findViewById(R.id.eventDetailsBtnReminder) as TextView).typeface = vagboldrounded
-        (findViewById(R.id.eventDetailsBtnEnter) as TextView).onClick {
+        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).typeface = vagboldrounded
+        (findViewById<TextView>(R.id.eventDetailsBtnShare)).typeface = vagboldrounded
+        (findViewById<TextView>(R.id.eventDetailsBtnReminder)).typeface = vagboldrounded
+        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).onClick {
 
-            if (AuthManager().isUserLoggedIn) {
+            if (AuthManager().isUserLoggedIn()) {
                 if (mEvent!!.pending_space != null) {
                     // Null version details take the store path and are reported with value 0. The
                     // other path launches the space and reports value 1.
@@ -186,7 +186,7 @@ class EventDetailsActivity : BaseActivity() {
                         // The space id for this user is stored before the store is opened.
                         mLoginService!!.setInitialSpaceSid(TokenUtil.getUserId(), mEvent!!.pending_space!!.space!!.space_sid)
 
-                        VrAppUtils.launchIntoOculusStore(mContext!!, findViewById(R.id.eventDetailsBtnEnter) as TextView)
+                        VrAppUtils.launchIntoOculusStore(mContext!!, findViewById<TextView>(R.id.eventDetailsBtnEnter))
                     } else {
                         mTracker.send(HitBuilders.EventBuilder()
                                 .setCategory(getString(R.string.category_events))
@@ -201,7 +201,7 @@ class EventDetailsActivity : BaseActivity() {
             }
         }
 
-        (findViewById(R.id.eventDetailsBtnShare) as TextView).setOnClickListener(object : View.OnClickListener {
+        (findViewById<TextView>(R.id.eventDetailsBtnShare)).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
                 if (mTracker != null) {
                     mTracker.send(HitBuilders.EventBuilder()
@@ -220,15 +220,15 @@ class EventDetailsActivity : BaseActivity() {
     }
 
     private fun displayTimeUntilEvent(cal: Calendar, now: Calendar) {
-        (findViewById(R.id.eventDetailsPersonIcon) as ImageView).visibility = View.GONE
-        (findViewById(R.id.eventDetailsPopulationText) as TextView).visibility = View.GONE
-        (findViewById(R.id.eventDetailsBtnEnter) as TextView).isEnabled = false
+        (findViewById<ImageView>(R.id.eventDetailsPersonIcon)).visibility = View.GONE
+        (findViewById<TextView>(R.id.eventDetailsPopulationText)).visibility = View.GONE
+        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).isEnabled = false
         // Alarm ids are held as strings, so the numeric event id is concatenated onto "" before
         // the lookup. A selected reminder button shows that an alarm already exists.
         if (MainActivity.alarmIds.contains("" + mEvent!!.event_id)) {
-            (findViewById(R.id.eventDetailsBtnReminder) as TextView).isSelected = true
+            (findViewById<TextView>(R.id.eventDetailsBtnReminder)).isSelected = true
         } else {
-            (findViewById(R.id.eventDetailsBtnReminder) as TextView).isSelected = false
+            (findViewById<TextView>(R.id.eventDetailsBtnReminder)).isSelected = false
         }
         val startTime = cal.getTimeInMillis();
         val nowCal = now.getTimeInMillis();
@@ -238,37 +238,37 @@ class EventDetailsActivity : BaseActivity() {
         // 720 minutes falls to the hours form. For example, 90 minutes gives 90 / 60 = 1.5, which
         // rounds to 2 hours. A value of 59.5 gives 59.5 / 60 ≈ 0.99, which rounds to 1.
         if (diff > 30 && diff < 59) {
-            (findViewById(R.id.eventDetailsStatus) as TextView).text = resources
+            (findViewById<TextView>(R.id.eventDetailsStatus)).text = resources
                     .getQuantityString(R.plurals.event_live_in_minutes, Math.round(diff).toInt(),
                             Math.round(diff))
-            (findViewById(R.id.eventDetailsBtnEnter) as TextView).text = resources
+            (findViewById<TextView>(R.id.eventDetailsBtnEnter)).text = resources
                     .getQuantityString(R.plurals.event_live_in_minutes, Math.round(diff).toInt(),
                             Math.round(diff))
         } else if ((diff / 60) < 12) { //hours
-            (findViewById(R.id.eventDetailsStatus) as TextView).text = resources
+            (findViewById<TextView>(R.id.eventDetailsStatus)).text = resources
                     .getQuantityString(R.plurals.event_live_in_hours, Math.round(diff / 60).toInt(),
                             Math.round(diff / 60))
-            (findViewById(R.id.eventDetailsBtnEnter) as TextView).text = resources
+            (findViewById<TextView>(R.id.eventDetailsBtnEnter)).text = resources
                     .getQuantityString(R.plurals.event_live_in_hours, Math.round(diff / 60).toInt(),
                             Math.round(diff / 60))
         } else { //Date
-            (findViewById(R.id.eventDetailsStatus) as TextView).text = SimpleDateFormat("EEEE, MMMM d, yyyy h:mm a").format(cal.time)
-            (findViewById(R.id.eventDetailsBtnEnter) as TextView).text = SimpleDateFormat("MMMM d").format(cal.time)
+            (findViewById<TextView>(R.id.eventDetailsStatus)).text = SimpleDateFormat("EEEE, MMMM d, yyyy h:mm a").format(cal.time)
+            (findViewById<TextView>(R.id.eventDetailsBtnEnter)).text = SimpleDateFormat("MMMM d").format(cal.time)
         }
     }
 
     private fun setLiveNow() {
-        (findViewById(R.id.eventDetailsPersonIcon) as ImageView).visibility = 1
-        (findViewById(R.id.eventDetailsPopulationText) as TextView).visibility = 1
-        (findViewById(R.id.eventDetailsPopulationText) as TextView).text = mEvent?.pending_space?.space?.members?.size.toString()
-        (findViewById(R.id.eventDetailsStatus) as TextView).setText(R.string.event_live_now)
-        (findViewById(R.id.eventDetailsStatus) as TextView).setTextColor(resources.getColor(R.color.accent))
-        (findViewById(R.id.eventDetailsBtnEnter) as TextView).isEnabled = true
-        (findViewById(R.id.eventDetailsBtnEnter) as TextView).setText(R.string.event_enter)
+        (findViewById<ImageView>(R.id.eventDetailsPersonIcon)).visibility = 1
+        (findViewById<TextView>(R.id.eventDetailsPopulationText)).visibility = 1
+        (findViewById<TextView>(R.id.eventDetailsPopulationText)).text = mEvent?.pending_space?.space?.members?.size.toString()
+        (findViewById<TextView>(R.id.eventDetailsStatus)).setText(R.string.event_live_now)
+        (findViewById<TextView>(R.id.eventDetailsStatus)).setTextColor(resources.getColor(R.color.accent))
+        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).isEnabled = true
+        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).setText(R.string.event_enter)
         // An empty space turns the population count and person icon white.
         if (mEvent?.pending_space?.space?.members?.size == 0) {
-            (findViewById(R.id.eventDetailsPopulationText) as TextView).setTextColor(resources.getColor(R.color.white))
-            (findViewById(R.id.eventDetailsPersonIcon) as ImageView).setColorFilter(resources.getColor(R.color.white))
+            (findViewById<TextView>(R.id.eventDetailsPopulationText)).setTextColor(resources.getColor(R.color.white))
+            (findViewById<ImageView>(R.id.eventDetailsPersonIcon)).setColorFilter(resources.getColor(R.color.white))
         }
     }
 
@@ -303,17 +303,17 @@ class EventDetailsActivity : BaseActivity() {
     }
 
     private fun setupImageView() {
-        val placeHolder = ImageUtil.getPlaceholderImage(findViewById(R.id.eventDetailsImage).context)
+        val placeHolder = ImageUtil.getPlaceholderImage(findViewById<View>(R.id.eventDetailsImage).context)
         // Only strings that fully match a web URL are handed to Picasso. Anything else gets the
         // placeholder.
         if (!Patterns.WEB_URL.matcher(mEvent?.preview_image_url).matches()) {
-            (findViewById(R.id.eventDetailsImage) as ImageView).setImageDrawable(placeHolder)
+            (findViewById<ImageView>(R.id.eventDetailsImage)).setImageDrawable(placeHolder)
         } else {
             // The transformation receives the screen width in pixels.
             Picasso.with(this)
                     .load(mEvent?.preview_image_url as String?)
                     .transform(SpaceTemplateImageTransformation(this.resources.displayMetrics.widthPixels))
-                    .into((findViewById(R.id.eventDetailsImage) as ImageView))
+                    .into((findViewById<ImageView>(R.id.eventDetailsImage)))
 
         }
     }

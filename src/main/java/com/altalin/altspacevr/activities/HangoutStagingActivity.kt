@@ -128,7 +128,7 @@ class HangoutStagingActivity : BaseActivity() {
 
             // "Welcome!" is shown only when no hangout name has ever been cached.
             val currentActivityName = sharedpreferences.getString("currentActivity", "Welcome!")
-            val textView = findViewById(R.id.hangout_title_textView) as TextView
+            val textView = findViewById<TextView>(R.id.hangout_title_textView)
             textView.setText(currentActivityName)
         }
     }
@@ -157,41 +157,41 @@ class HangoutStagingActivity : BaseActivity() {
         }
 
         if (mHangout != null) {
-            var placeholderImageResource = ImageUtil.getPlaceholderImage(findViewById(R.id.activity_header_image).context)
+            var placeholderImageResource = ImageUtil.getPlaceholderImage(findViewById<android.view.View>(R.id.activity_header_image).context)
 
             // The header image is loaded only when image_large is a web URL. A null image is
             // matched as "", so it gets the placeholder.
             if (!Patterns.WEB_URL.matcher(mHangout?.image_large ?: "").matches()) {
-                (findViewById(R.id.activity_header_image) as ImageView).setImageDrawable(placeholderImageResource)
+                (findViewById<ImageView>(R.id.activity_header_image)).setImageDrawable(placeholderImageResource)
             } else {
                 Picasso.with(this)
                         .load(mHangout?.image_large)
                         .transform(SpaceTemplateImageTransformation(
                                 resources.displayMetrics.widthPixels))
-                        .into(findViewById(R.id.activity_header_image) as ImageView)
+                        .into(findViewById<ImageView>(R.id.activity_header_image))
             }
 
-            setSupportActionBar(findViewById(R.id.staging_toolbar) as Toolbar)
+            setSupportActionBar(findViewById<Toolbar>(R.id.staging_toolbar))
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             supportActionBar?.setDisplayShowHomeEnabled(true)
 
-            (findViewById(R.id.callDetailsCollapsibleToolbar) as CollapsingToolbarLayout).title = mHangout!!.name
+            (findViewById<CollapsingToolbarLayout>(R.id.callDetailsCollapsibleToolbar)).title = mHangout!!.name
 
-            (findViewById(R.id.callDetailsCollapsibleToolbar) as CollapsingToolbarLayout)
+            (findViewById<CollapsingToolbarLayout>(R.id.callDetailsCollapsibleToolbar))
                     .setExpandedTitleTextAppearance(R.style.hiddenTitle)
 
 
-            val textView = findViewById(R.id.hangout_title_textView) as TextView
+            val textView = findViewById<TextView>(R.id.hangout_title_textView)
             textView.setText(mHangout!!.name)
 
             // This local list hides the invitees field, so contacts added through appendInvitees
             // do not appear in this text.
             val invitees = DatabaseUtils(this).getInviteesForCallId(mHangout!!.hangout_id)
             if (mHangout!!.is_received_invite) {
-                (findViewById(R.id.invited_textView) as TextView).setText("You received an invite from " +
+                (findViewById<TextView>(R.id.invited_textView)).setText("You received an invite from " +
                         VrCallUtils.getInviterName(mHangout!!.name))
             } else {
-                (findViewById(R.id.invited_textView) as TextView).setText(
+                (findViewById<TextView>(R.id.invited_textView)).setText(
                         if (invitees != null) {
                             "Invites have been sent to " +
                                     DatabaseUtils.getCommaSeparatedInviteesFromArrayList(invitees) +"."
@@ -203,7 +203,7 @@ class HangoutStagingActivity : BaseActivity() {
             // The verb follows the member count, so one member reads "X is in the call right now."
             // and two read "... are in the call right now.".
             if (mHangout!!.space.members.size > 0) {
-                (findViewById(R.id.in_call_members) as TextView).setText(
+                (findViewById<TextView>(R.id.in_call_members)).setText(
                         DatabaseUtils.getMemberDisplayNames(mHangout!!.space.members) + (
                                     if (mHangout!!.space.members.size > 1) " are" else " is"
                                 ) +" in the call right now.")
@@ -212,14 +212,14 @@ class HangoutStagingActivity : BaseActivity() {
 
         // This runs whether or not a hangout was loaded, on every onCreate and onResume.
         var vagboldrounded = Typeface.createFromAsset(getAssets(), "VAG Rounded Bold.ttf");
-        (findViewById(R.id.enterImageButton) as TextView).setTypeface(vagboldrounded)
-        (findViewById(R.id.shareImageButton) as TextView).setTypeface(vagboldrounded)
-        (findViewById(R.id.inviteImageButton) as TextView).setTypeface(vagboldrounded)
+        (findViewById<TextView>(R.id.enterImageButton)).setTypeface(vagboldrounded)
+        (findViewById<TextView>(R.id.shareImageButton)).setTypeface(vagboldrounded)
+        (findViewById<TextView>(R.id.inviteImageButton)).setTypeface(vagboldrounded)
     }
 
 
     fun setImageOnClickListeners() {
-        (findViewById(R.id.inviteImageButton) as TextView).onClick {
+        (findViewById<TextView>(R.id.inviteImageButton)).onClick {
             mTracker.send(HitBuilders.EventBuilder()
                     .setCategory(getString(R.string.category_vrcalls))
                     .setAction(getString(R.string.action_vrcall_invite_or_share))
@@ -228,7 +228,7 @@ class HangoutStagingActivity : BaseActivity() {
             startContactsListActivity()
         }
 
-        (findViewById(R.id.enterImageButton) as TextView).setOnClickListener {
+        (findViewById<TextView>(R.id.enterImageButton)).setOnClickListener {
             // Missing version details count as the VR app not being installed. The space sid is
             // stored for the user before the store opens. Both branches send the same label, and
             // only the value (0 or 1) separates them.
@@ -239,7 +239,7 @@ class HangoutStagingActivity : BaseActivity() {
                         .setAction(getString(R.string.action_vrcall_enter))
                         .setLabel(getString(R.string.label_vr_app_installed))
                         .setValue(0).build())
-                VrAppUtils.launchIntoOculusStore(mContext!!, (findViewById(R.id.enterImageButton) as TextView))
+                VrAppUtils.launchIntoOculusStore(mContext!!, (findViewById<TextView>(R.id.enterImageButton)))
             } else {
                 mTracker.send(HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.category_vrcalls))
@@ -250,7 +250,7 @@ class HangoutStagingActivity : BaseActivity() {
             }
         }
 
-        (findViewById(R.id.shareImageButton) as TextView).setOnClickListener {
+        (findViewById<TextView>(R.id.shareImageButton)).setOnClickListener {
             mTracker.send(HitBuilders.EventBuilder()
                     .setCategory(getString(R.string.category_vrcalls))
                     .setAction(getString(R.string.action_vrcall_invite_or_share))

@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun displaySpaces() {
         authUser { 
-            displayFragment(HomeFragment.instance, R.string.toolbar_spaces_title)
+            displayFragment(HomeFragment.getInstance(), R.string.toolbar_spaces_title)
             mSelectedDrawerItem = R.id.nav_spaces
             mainNavView.setCheckedItem(mSelectedDrawerItem)
         }

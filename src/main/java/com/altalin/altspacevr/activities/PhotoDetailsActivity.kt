@@ -73,7 +73,7 @@ class PhotoDetailsActivity : BaseActivity() {
     log.d("onCreate", "set mPhoto")
     mPhoto = intent.getSerializableExtra(KEY_PHOTO) as PhotoVo?
 
-    imageView = findViewById(R.id.photoImage) as GestureImageView
+    imageView = findViewById<GestureImageView>(R.id.photoImage)
 
     // The photo fits inside the view and can zoom to at most 5x.
     imageView!!.controller.settings

@@ -250,6 +250,6 @@ public class SpacesListAdapter extends SearchableRecyclerViewAdapter {
      * ArrayList, but the list passed in must be one too.
      */
     public void animateTo(List<SpaceVo> spaces){
-        performAnimations((ArrayList<SpaceVo>) mSpaces, (ArrayList<SpaceVo>) spaces);
+        performAnimations((ArrayList) mSpaces, (ArrayList) spaces);
     }
 }

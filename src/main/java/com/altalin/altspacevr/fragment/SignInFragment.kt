@@ -307,7 +307,7 @@ class SignInFragment : Fragment()
         // The host must be a LoginActivity. addToBackStack lets Back return to this fragment.
         activity.fragmentManager
                 .beginTransaction()
-                .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).signUpFragment)
+                .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignUpFragment())
                 .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
                 .addToBackStack(null)
                 .commit()
@@ -317,7 +317,7 @@ class SignInFragment : Fragment()
     {
         activity.fragmentManager
                 .beginTransaction()
-                .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).forgotFragment)
+                .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getForgotFragment())
                 .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
                 .addToBackStack(null)
                 .commit()

@@ -57,7 +57,7 @@ class SignInOrRegisterFragment : BusFragment() {
         // This assumes the host is LoginActivity; any other host makes the cast throw.
         // addToBackStack lets Back return to this chooser.
         fragmentManager.beginTransaction()
-            .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).signInFragment)
+            .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignInFragment())
             .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
             .addToBackStack(null)
             .commit()
@@ -65,7 +65,7 @@ class SignInOrRegisterFragment : BusFragment() {
 
     private fun gotoSignUpFragment() {
         fragmentManager.beginTransaction()
-            .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).signUpFragment)
+            .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignUpFragment())
             .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
             .addToBackStack(null)
             .commit()

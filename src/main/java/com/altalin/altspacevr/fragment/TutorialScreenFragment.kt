@@ -30,12 +30,12 @@ class TutorialScreenFragment : Fragment() {
         log.d("onCreateView")
         val v = inflater!!.inflate(R.layout.tutorial_item_view, container, false)
 
-        val tutorialTitle : TextView = v.findViewById(R.id.tutorialTitle) as TextView
-        val tutorialBody: TextView = v.findViewById(R.id.tutorialBody) as TextView
+        val tutorialTitle : TextView = v.findViewById<TextView>(R.id.tutorialTitle)
+        val tutorialBody: TextView = v.findViewById<TextView>(R.id.tutorialBody)
         tutorialTitle.text = data?.title
         tutorialBody.text = data?.body
 
-        val tutorialImage : ImageView = v?.findViewById(R.id.tutorialImage) as ImageView
+        val tutorialImage : ImageView = v.findViewById<ImageView>(R.id.tutorialImage)
         // data!! makes this the point that fails when the argument is missing. The title and body
         // above would just stay empty.
         tutorialImage.imageResource = data!!.imageResource

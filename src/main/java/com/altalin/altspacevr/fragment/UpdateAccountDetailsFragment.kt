@@ -69,16 +69,16 @@ class UpdateAccountDetailsFragment : BusFragment() {
     }
 
     private fun initViews(view: View) {
-        mFirstNameEditText = view.findViewById(R.id.update_account_details_first_name_edittext) as EditText
-        mLastNameEditText = view.findViewById(R.id.update_account_details_last_name_edittext) as EditText
-        mUsernameEditText = view.findViewById(R.id.update_account_details_username_edittext) as EditText
-        mEmailEditText = view.findViewById(R.id.update_account_details_email_edittext) as EditText
-        mPasswordEditText = view.findViewById(R.id.update_account_details_password_edittext) as EditText
-        mEmailOptIn = view.findViewById(R.id.update_account_details_email_opt_in_checkbox) as CheckBox
-        mTermsConditionsCheckbox = view.findViewById(R.id.update_account_details_terms_conditions_checkbox) as CheckBox
-        mTermsAndConditionsButton = view.findViewById(R.id.update_account_details_terms_conditions_button) as Button
-        mUpdateButton = view.findViewById(R.id.update_account_details_update_button) as Button
-        mExistingAccountButton = view.findViewById(R.id.login_existing_account_button) as Button
+        mFirstNameEditText = view.findViewById<EditText>(R.id.update_account_details_first_name_edittext)
+        mLastNameEditText = view.findViewById<EditText>(R.id.update_account_details_last_name_edittext)
+        mUsernameEditText = view.findViewById<EditText>(R.id.update_account_details_username_edittext)
+        mEmailEditText = view.findViewById<EditText>(R.id.update_account_details_email_edittext)
+        mPasswordEditText = view.findViewById<EditText>(R.id.update_account_details_password_edittext)
+        mEmailOptIn = view.findViewById<CheckBox>(R.id.update_account_details_email_opt_in_checkbox)
+        mTermsConditionsCheckbox = view.findViewById<CheckBox>(R.id.update_account_details_terms_conditions_checkbox)
+        mTermsAndConditionsButton = view.findViewById<Button>(R.id.update_account_details_terms_conditions_button)
+        mUpdateButton = view.findViewById<Button>(R.id.update_account_details_update_button)
+        mExistingAccountButton = view.findViewById<Button>(R.id.login_existing_account_button)
         mUpdatingDialog = ProgressDialog(activity)
         mUpdatingDialog?.isIndeterminate = true
         mUpdatingDialog?.setMessage(getString(R.string.updating))

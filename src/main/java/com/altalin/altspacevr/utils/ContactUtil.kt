@@ -44,6 +44,7 @@ class ContactUtil {
                     cursor.addRow(arrayOf(cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)), cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)), cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID))))
                 }
                 CursorJoiner.Result.RIGHT -> cursor.addRow(arrayOf(cursorEmails.getString(cursorEmails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY)), cursorEmails.getString(cursorEmails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)), cursorEmails.getString(cursorEmails.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID))))
+                else -> {}
             }
         }
         return cursor

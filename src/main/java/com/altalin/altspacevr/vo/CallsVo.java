@@ -1,0 +1,11 @@
+package com.altalin.altspacevr.vo;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.List;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CallsVo {
+
+    public List<CallVo> hangouts;
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Analytics' Tracker: keeps the screen name and drops every hit.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+    private String mScreenName;
+
+    public String getScreenName() {
+        return mScreenName;
+    }
+
+    public void setScreenName(String screenName) {
+        mScreenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+    }
+}
