@@ -1,0 +1,109 @@
+package com.altalin.altspacevr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as its user would: against the stand-in server, each activity started the way the
+ * one before it started it, the main looper turning while network answers come back.
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /**
+     * The stand-in server on the port the app's settings name, freshly seeded.
+     */
+    public static StubServer server() {
+        StubServer server = new StubServer(StubServer.DEFAULT_PORT);
+        server.start();
+        return server;
+    }
+
+    /**
+     * Turns the main looper until done holds; fails after 20 seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Turns the main looper for the given time, so that answers in flight arrive.
+     */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("settling", () -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Creates, starts and resumes the activity the intent names.
+     */
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Waits until the activity starts another one and launches that.
+     */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        waitFor("an activity started by " + from.getClass().getSimpleName(),
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    /**
+     * The texts of the shown text views (buttons and fields included), in layout order.
+     */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
