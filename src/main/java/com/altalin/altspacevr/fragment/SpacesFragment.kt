@@ -133,6 +133,7 @@ class SpacesFragment : AnalyticsTrackedFragment() {
         if (event.data != null) {
             mSpacesData.addAll(event.data.spaces)
         }
+        mListAdapter!!.setSpaces(mSpacesData)
         // The adapter must be notified after every change to mSpacesData, or rows can be out of
         // step with the data.
         mListAdapter!!.notifyDataSetChanged()
