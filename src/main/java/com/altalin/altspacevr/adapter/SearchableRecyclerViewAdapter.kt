@@ -67,7 +67,7 @@ abstract class SearchableRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView
      */
     fun removeItem(position: Int): Any {
         val item = mAdapterList!!.removeAt(position)
-        notifyItemRemoved(position)
+        notifyItemRemoved(position + 1)
         return item
     }
 
@@ -78,7 +78,7 @@ abstract class SearchableRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView
      */
     fun addItem(position: Int, item: Any) {
         mAdapterList!!.add(position, item)
-        notifyItemInserted(position)
+        notifyItemInserted(position + 1)
     }
 
     /**
@@ -91,7 +91,7 @@ abstract class SearchableRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView
         // shortened list.
         val item = mAdapterList!!.removeAt(fromPosition)
         mAdapterList!!.add(toPosition, item)
-        notifyItemMoved(fromPosition, toPosition)
+        notifyItemMoved(fromPosition + 1, toPosition + 1)
     }
 
 }
