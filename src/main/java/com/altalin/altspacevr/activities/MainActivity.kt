@@ -476,8 +476,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             // alarmIds and alarmEvents are parallel lists and alarmCounter is their last index.
-            // The range is inclusive, so -1 gives no pass and 2 visits indices 0, 1 and 2.
-            for (i in 0..alarmCounter) {
+            // Walked from the end, as removing or rescheduling an alarm moves it out of place.
+            for (i in alarmCounter downTo 0) {
                 if (eventIds.contains(alarmIds.get(i))) {
                     // eventIds was built in the same order as mEvents.events, so indexOf gives the
                     // matching event's position.
