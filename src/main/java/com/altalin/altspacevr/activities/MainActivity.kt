@@ -140,7 +140,8 @@ class MainActivity : AppCompatActivity() {
                 }
             } else if (intent.hasExtra("account_initialized")) {
                 // Reads the event id from "data", the extra the unauthenticated branch above hands
-                // on. No "eventId" extra is set on this path.
+                // on, and keeps it as "eventId" for the EventsEvent handler.
+                intent.putExtra("eventId", intent.getStringExtra("data"))
                 mApiService!!.getEventDetails(TokenUtil.getRailsSessionToken(), intent.getStringExtra("data"))
             } else {
                 loadingEventView.visibility = View.GONE
