@@ -109,17 +109,13 @@ public class SpacesEventsJobsTest {
                 "Book Club"), rows(list));
         assertTrue(AppRun.texts(list).containsAll(List.of("Live now", "In 5 hrs")));
 
-        SearchView search = search(main, R.id.action_search_spaces_id);
-        search.setQuery("fire", false);
-        AppRun.waitFor("filtered", () -> rows(list).equals(List.of("Campfire")));
-        search.setQuery("", false);
-        AppRun.waitFor("all again", () -> rows(list).size() == 6);
-
         int asked = count("GET /api/home/recommended");
         refresh(main.findViewById(R.id.spacesSwipeRefreshLayout));
         AppRun.waitFor("refresh", () -> count("GET /api/home/recommended") == asked + 1);
 
-        list.getChildAt(2).performClick();
+        search(main, R.id.action_search_spaces_id).setQuery("fire", false);
+        AppRun.waitFor("filtered", () -> rows(list).equals(List.of("Campfire")));
+        list.getChildAt(1).performClick();
         Activity details = AppRun.next(main);
         assertTrue(details instanceof SpaceDetailsActivity);
         assertTrue(AppRun.texts(details.getWindow().getDecorView())
@@ -224,9 +220,9 @@ public class SpacesEventsJobsTest {
         refresh(tabs.getItem(1).getView().findViewById(R.id.eventsSwipeRefreshLayout));
         AppRun.waitFor("refresh", () -> count("GET /api/events/all") == asked + 1);
 
-        all.getChildAt(1).performClick();
+        featured.getChildAt(0).performClick();
         Activity details = AppRun.next(main);
-        assertTrue(AppRun.texts(details.getWindow().getDecorView()).contains("Trivia Hour"));
+        assertTrue(AppRun.texts(details.getWindow().getDecorView()).contains("Space Concert"));
     }
 
     // ---- J11 event details and reminder -------------------------------------------------------

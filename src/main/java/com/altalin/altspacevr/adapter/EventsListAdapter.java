@@ -68,6 +68,13 @@ public class EventsListAdapter extends RecyclerView.Adapter<EventsListAdapter.Vi
         mEvents = new ArrayList<>(events);
     }
 
+    /**
+     * The event shown at this position, after any search.
+     */
+    public EventVo getEvent(int position) {
+        return mEvents.get(position);
+    }
+
     @Override
     public EventsListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext())

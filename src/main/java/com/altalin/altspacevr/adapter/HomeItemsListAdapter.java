@@ -77,6 +77,13 @@ public class HomeItemsListAdapter extends SearchableRecyclerViewAdapter {
         mHomeItems = new ArrayList<>(homeItems);
     }
 
+    /**
+     * The item shown at this adapter position, after any search (position 0 is the header).
+     */
+    public HomeItemVo getHomeItem(int position) {
+        return mHomeItems.get(position - 1);
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder holder;

@@ -125,7 +125,7 @@ class EventsListFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextLis
                         // Only positions inside mEventsData are opened; any other position still
                         // sends the analytics hit but navigates nowhere.
                         if (position < mEventsData.size && position >= 0) {
-                            gotoEventDetails(viewHolder as EventsListAdapter.ViewHolder, mEventsData[position])
+                            gotoEventDetails(viewHolder as EventsListAdapter.ViewHolder, mListAdapter!!.getEvent(position))
                         }
                     }
                 },

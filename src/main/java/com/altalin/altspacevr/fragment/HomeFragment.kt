@@ -142,11 +142,11 @@ class HomeFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener 
                     // The match is exact and case-sensitive: only "Space" opens space details, and
                     // every other item_type is treated as an event, so rowView must be the
                     // matching view holder or the cast fails.
-                    if (mHomeItemsData[position-1].item_type.equals("Space")) {
-                        val space: SpaceVo = getSpaceFromHomeItem(mHomeItemsData[position-1])
+                    if (mListAdapter!!.getHomeItem(position).item_type.equals("Space")) {
+                        val space: SpaceVo = getSpaceFromHomeItem(mListAdapter!!.getHomeItem(position))
                         gotoSpaceDetails(space, rowView as HomeItemsListAdapter.SpaceViewHolder)
                     } else {
-                        val event: EventVo = getEventFromHomeItem(mHomeItemsData[position-1])
+                        val event: EventVo = getEventFromHomeItem(mListAdapter!!.getHomeItem(position))
                         gotoEventDetails(event, rowView as HomeItemsListAdapter.EventViewHolder)
                     }
                 }
