@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.altalin.altspacevr.R;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -28,7 +29,7 @@ public class TauUpgradeHack {
         final AsyncTask<String, Void, NagInfo> t = new AsyncTask<String, Void, NagInfo>() {
             @Override
             protected NagInfo doInBackground(String... params) {
-                Response res = responseForUrl("https://assets.example/tau_nag.json", "GET");
+                Response res = responseForUrl(activity.getString(R.string.upgrade_notice_url), "GET");
                 NagInfo nagInfo = null;
                 // Failed requests, non-2xx responses and unparseable bodies all yield null, and
                 // then no dialog is shown.
