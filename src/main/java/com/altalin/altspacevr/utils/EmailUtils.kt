@@ -5,6 +5,8 @@ import android.os.AsyncTask
 import com.microtripit.mandrillapp.lutung.MandrillApi
 import com.microtripit.mandrillapp.lutung.model.MandrillApiError
 import com.microtripit.mandrillapp.lutung.view.MandrillMessage
+import com.altalin.altspacevr.AltspaceVrApplication
+import com.altalin.altspacevr.R
 import com.altalin.altspacevr.vo.Contact
 
 import java.io.IOException
@@ -15,7 +17,7 @@ object EmailUtils {
         // NetworkOnMainThreadException.
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void): Void? {
-                val mandrillApi = MandrillApi("YOUR_MANDRILL_API_KEY")
+                val mandrillApi = MandrillApi("YOUR_MANDRILL_API_KEY", AltspaceVrApplication.getInstance().getString(R.string.mandrill_root_url))
 
                 val message = MandrillMessage()
                 // For an activityName of "Lounge" the subject is "Join my VR Call - Lounge".
