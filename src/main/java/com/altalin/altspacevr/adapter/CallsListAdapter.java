@@ -174,6 +174,10 @@ public class CallsListAdapter extends RecyclerView.Adapter<CallsListAdapter.Call
         return mCalls.size();
     }
 
+    public CallVo getCall(int position) {
+        return mCalls.get(position);
+    }
+
     /**
      * The order matters. After removals and additions, the list holds exactly the new items,
      * matched by equals, and the moves then only need to reorder them.

@@ -206,7 +206,7 @@ class CallsFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener
                         .setAction(getString(R.string.action_vrcall_view))
                         .setLabel(getString(R.string.label_vrcall_view_from_calls_list))
                         .build())
-                this@CallsFragment.goToCall(position, mCallsListData[position], rowView)
+                this@CallsFragment.goToCall(position, mListAdapter!!.getCall(position), rowView)
             }
 
         }, resources.displayMetrics.widthPixels)
@@ -320,6 +320,9 @@ class CallsFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener
         if (mReceivedCallsCount == 0) {
             if (callsSwipeRefreshLayout.isRefreshing) {
                 callsSwipeRefreshLayout.isRefreshing = false
+            }
+            if (mCallsListData.isEmpty()) {
+                showCallsEmpty()
             }
             mListAdapter!!.setCalls(mCallsListData)
             mListAdapter!!.notifyDataSetChanged()
