@@ -28,7 +28,7 @@ public class TauUpgradeHack {
         final AsyncTask<String, Void, NagInfo> t = new AsyncTask<String, Void, NagInfo>() {
             @Override
             protected NagInfo doInBackground(String... params) {
-                Response res = responseForUrl("https://assets.example/tau_nag.json", "GET");
+                Response res = responseForUrl(activity.getString(com.altalin.altspacevr.R.string.upgrade_notice_url), "GET");
                 NagInfo nagInfo = null;
                 // Failed requests, non-2xx responses and unparseable bodies all yield null, and
                 // then no dialog is shown.
