@@ -377,8 +377,8 @@ class MainActivity : AppCompatActivity() {
                 TokenUtil.storeFirstName(usersVo.users[0].first_name)
                 TokenUtil.storeLastName(usersVo.users[0].last_name)
                 TokenUtil.storeAccountCreatedAt(usersVo.users[0].created_at)
-                if (findViewById<View>(R.id.drawerUserName) != null) {
-                    (findViewById<View>(R.id.drawerUserName) as TextView).text = usersVo.users[0].first_name + " " + usersVo.users[0].last_name
+                if (mainNavView.getHeaderView(0).findViewById<View>(R.id.drawerUserName) != null) {
+                    (mainNavView.getHeaderView(0).findViewById<View>(R.id.drawerUserName) as TextView).text = usersVo.users[0].first_name + " " + usersVo.users[0].last_name
                 }
             }
 
