@@ -42,10 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
-import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
 /**
@@ -58,14 +56,12 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshBus();
         server = AppRun.server();
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
-        freshBus();
     }
 
     /** J1: no network, then Retry starts over signed out; after signing in, a new start opens Spaces. */
@@ -291,7 +287,7 @@ public class AccountJobsTest {
         ((EditText) login.findViewById(R.id.signInPasswordEditText)).setText(password);
         click(login, R.id.signInBtnSignIn);
         AppRun.waitFor("the device binding", () -> TokenUtil.getDeviceBindingId() != null);
-        freshBus();
+        AppRun.freshBus();
         // Robolectric keeps one queue of started activities: drop the MainActivity starts made here.
         while (shadowOf(login).getNextStartedActivity() != null) {
         }
@@ -337,13 +333,4 @@ public class AccountJobsTest {
         throw new AssertionError("no user " + email);
     }
 
-    /**
-     * Screens of earlier tests stay registered on the default bus (MainActivity never leaves it);
-     * each test, and each signed-in start after signIn, gets a fresh bus.
-     */
-    private static void freshBus() throws Exception {
-        Field instance = EventBus.class.getDeclaredField("defaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 }

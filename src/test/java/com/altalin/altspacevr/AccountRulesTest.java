@@ -50,14 +50,12 @@ public class AccountRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        freshBus();
         server = AppRun.server();
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
-        freshBus();
     }
 
     /** Blocking calls throw an Error with the status and body, or the network_error text. */
@@ -172,11 +170,5 @@ public class AccountRulesTest {
         Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
         cache.setAccessible(true);
         cache.set(null, null);
-    }
-
-    private static void freshBus() throws Exception {
-        Field instance = EventBus.class.getDeclaredField("defaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

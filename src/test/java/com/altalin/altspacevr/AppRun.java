@@ -10,11 +10,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
 /**
@@ -27,12 +32,26 @@ public final class AppRun {
     }
 
     /**
-     * The stand-in server on the port the app's settings name, freshly seeded.
+     * The stand-in server on the port the app's settings name, freshly seeded; with it a fresh
+     * event bus (screens of earlier tests stay subscribed to the old one) and a fresh background
+     * executor (an earlier test's task may still be retrying against its stopped server).
      */
     public static StubServer server() {
+        freshBus();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         StubServer server = new StubServer(StubServer.DEFAULT_PORT);
         server.start();
         return server;
+    }
+
+    public static void freshBus() {
+        try {
+            Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

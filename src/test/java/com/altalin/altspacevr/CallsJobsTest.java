@@ -52,14 +52,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import de.greenrobot.event.EventBus;
 import retrofit.client.Response;
 import stubserver.StubServer;
 
@@ -71,11 +69,6 @@ public class CallsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Activities of earlier tests stay subscribed (nothing pauses them): each test starts on a
-        // fresh default bus.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         server = AppRun.server();
         app = RuntimeEnvironment.getApplication();
     }
