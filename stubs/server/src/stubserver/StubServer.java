@@ -144,8 +144,7 @@ public class StubServer {
         StubServer s = new StubServer(port, seed);
         s.start();
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-        System.out.println("Stand-in server on " + s.baseUrl() + " (API root " + s.apiRoot() + ", upgrade notice "
-                + s.upgradeNoticeUrl() + ", Mandrill root " + s.mandrillRootUrl() + ")");
+        System.out.println("Stand-in server on " + s.baseUrl() + " (upgrade notice at /tau_nag.json, Mandrill under /mandrill/)");
         Thread.currentThread().join(); // the server's threads are daemons
     }
 
@@ -213,20 +212,6 @@ public class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** The Retrofit endpoint: the service's paths start with /api or /users. */
-    public String apiRoot() {
-        return baseUrl();
-    }
-
-    public String upgradeNoticeUrl() {
-        return baseUrl() + "/tau_nag.json";
-    }
-
-    /** For MandrillApi(key, rootUrl), which posts to rootUrl + "messages/send.json". */
-    public String mandrillRootUrl() {
-        return baseUrl() + "/mandrill/";
-    }
-
     /** Each accepted Mandrill message: key, to [{email,name}], subject, html, text, from_email, from_name. */
     public synchronized List<Map<String, Object>> sentMails() {
         return copyList(sentMails);
@@ -252,10 +237,6 @@ public class StubServer {
         return copyMap(hangouts);
     }
 
-    public synchronized Map<String, Map<String, Object>> spaces() {
-        return copyMap(spaces);
-    }
-
     /** Session id (the cookie value) to signed-in user id, or null for a session not signed in. */
     public synchronized Map<String, String> sessionUsers() {
         Map<String, String> out = new LinkedHashMap<>();
@@ -279,7 +260,7 @@ public class StubServer {
     }
 
     /** Drops every change and loads the seed again; times are relative to now. */
-    public synchronized void reset() {
+    private synchronized void reset() {
         Map<String, Object> seed = readSeed();
         seededAt = System.currentTimeMillis();
         nextId = 10000;

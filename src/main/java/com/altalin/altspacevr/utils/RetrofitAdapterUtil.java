@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.util.concurrent.TimeUnit;
 
 import retrofit.ErrorHandler;
 import retrofit.RestAdapter;
@@ -35,27 +34,15 @@ public class RetrofitAdapterUtil {
 
     private static final SELogUtil log = new SELogUtil(RetrofitAdapterUtil.class);
 
-    private static final long CONNECT_TIMEOUT_SECONDS = 15;
-    private static final long READ_TIMEOUT_SECONDS = 20;
-
-    /**
-     * Longest part of an error body kept in the message.
-     */
-    private static final int MAX_BODY_LENGTH = 2048;
-
     public static AltspaceVrRetrofitService getRestService(Context context) {
         // The application context is kept by the error handler, so no activity is leaked by a
         // request that outlives it.
         Context appContext = context.getApplicationContext() != null
                 ? context.getApplicationContext() : context;
 
-        OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient.setConnectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(appContext.getString(R.string.api_endpoint))
-                .setClient(new OkClient(okHttpClient))
+                .setClient(new OkClient(new OkHttpClient()))
                 .setConverter(new JacksonConverter())
                 .setErrorHandler(new AltspaceVrErrorHandler(appContext))
                 .build();
@@ -118,11 +105,8 @@ public class RetrofitAdapterUtil {
                 StringBuilder text = new StringBuilder();
                 char[] buffer = new char[512];
                 int read;
-                while ((read = reader.read(buffer)) != -1 && text.length() < MAX_BODY_LENGTH) {
+                while ((read = reader.read(buffer)) != -1) {
                     text.append(buffer, 0, read);
-                }
-                if (text.length() > MAX_BODY_LENGTH) {
-                    text.setLength(MAX_BODY_LENGTH);
                 }
                 return text.toString();
             } catch (IOException e) {
