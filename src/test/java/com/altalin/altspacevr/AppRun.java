@@ -9,9 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.altalin.altspacevr.utils.ApiUtil;
+import com.altalin.altspacevr.utils.RetrofitAdapterUtil;
+import com.altalin.altspacevr.utils.TokenUtil;
+import com.altalin.altspacevr.vo.AuthenticatedSessionVo;
+import com.altalin.altspacevr.vo.SessionVo;
+import com.altalin.altspacevr.vo.SignedInWithSigninKeyVo;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import java.util.ArrayList;
@@ -20,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
+import retrofit.client.Response;
 import stubserver.StubServer;
 
 /**
@@ -42,6 +53,26 @@ public final class AppRun {
         StubServer server = new StubServer(StubServer.DEFAULT_PORT);
         server.start();
         return server;
+    }
+
+    /**
+     * Stores the session as LoginService does after a sign-in with a (seeded) sign-in key, got by
+     * the calls it makes: for jobs that start signed in.
+     */
+    public static void signIn(String key) throws IOException {
+        AltspaceVrRetrofitService api = RetrofitAdapterUtil.getRestService(RuntimeEnvironment.getApplication());
+        ObjectMapper json = new ObjectMapper();
+        Response unauth = api.getUnauthSession();
+        String csrf = json.readValue(unauth.getBody().in(), SessionVo.class).authenticity_token;
+        Response signedIn = api.signIn(csrf, ApiUtil.getCookieFromHeaders(unauth.getHeaders()), csrf, key);
+        SignedInWithSigninKeyVo.User user = json.readValue(signedIn.getBody().in(), SignedInWithSigninKeyVo.class).user;
+        TokenUtil.storeAltspaceVrSigninKey(key);
+        TokenUtil.storeFirstName(user.first_name);
+        TokenUtil.storeLastName(user.last_name);
+        TokenUtil.storeUserId(user.user_id);
+        TokenUtil.storeRailsSessionToken(ApiUtil.getCookieFromHeaders(signedIn.getHeaders()));
+        Response session = api.getSession(TokenUtil.getRailsSessionToken());
+        TokenUtil.storeCSRFToken(json.readValue(session.getBody().in(), AuthenticatedSessionVo.class).authenticity_token);
     }
 
     public static void freshBus() {

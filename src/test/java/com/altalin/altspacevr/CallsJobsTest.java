@@ -31,16 +31,11 @@ import com.altalin.altspacevr.activities.FacebookShareActivity;
 import com.altalin.altspacevr.activities.HangoutStagingActivity;
 import com.altalin.altspacevr.activities.MainActivity;
 import com.altalin.altspacevr.activities.MakeACallActivity;
-import com.altalin.altspacevr.utils.ApiUtil;
 import com.altalin.altspacevr.utils.DatabaseUtils;
 import com.altalin.altspacevr.utils.RetrofitAdapterUtil;
 import com.altalin.altspacevr.utils.TokenUtil;
-import com.altalin.altspacevr.vo.AuthenticatedSessionVo;
 import com.altalin.altspacevr.vo.CallVo;
 import com.altalin.altspacevr.vo.Contact;
-import com.altalin.altspacevr.vo.SessionVo;
-import com.altalin.altspacevr.vo.SignedInWithSigninKeyVo;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +75,7 @@ public class CallsJobsTest {
 
     @Test
     public void callsListShowsOwnAndReceivedCallsNewestFirst() throws Exception {
-        signIn("seed-key-alice");
+        AppRun.signIn("seed-key-alice");
         // A received invite as staging keeps it; its details are fetched again from the stand-in.
         new DatabaseUtils(app).storeOrUpdateReceivedCall(call("702", "2999-01-01T00:00:00.000+0000"));
 
@@ -107,7 +102,7 @@ public class CallsJobsTest {
 
     @Test
     public void callsListWithoutActiveCallsSaysSo() throws Exception {
-        signIn("seed-key-dave");
+        AppRun.signIn("seed-key-dave");
         MainActivity main = openDrawerItem(R.id.nav_calls);
         TextView none = main.findViewById(R.id.listNoData);
         AppRun.waitFor("the no-calls text", none::isShown);
@@ -116,7 +111,7 @@ public class CallsJobsTest {
 
     @Test
     public void makeACallCreatesTheHangoutAndOpensContacts() throws Exception {
-        signIn("seed-key-alice");
+        AppRun.signIn("seed-key-alice");
         Activity makeACall = AppRun.next(openDrawerItem(R.id.nav_hangouts));
         RecyclerView templates = makeACall.findViewById(R.id.hangoutTemplatesListRecyclerView);
         AppRun.waitFor("templates", () -> templates.getChildCount() == 3);
@@ -130,7 +125,7 @@ public class CallsJobsTest {
 
     @Test
     public void invitingContactsMailsTextsStoresAndOpensStaging() throws Exception {
-        signIn("seed-key-alice");
+        AppRun.signIn("seed-key-alice");
         Contacts.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
         CallVo call = fetchCall("701");
@@ -174,7 +169,7 @@ public class CallsJobsTest {
 
     @Test
     public void skipAndDeclinedContactsPermission() throws Exception {
-        signIn("seed-key-alice");
+        AppRun.signIn("seed-key-alice");
         Contacts.install();
         CallVo call = fetchCall("701");
         Intent start = new Intent(app, ContactsListActivity.class)
@@ -198,7 +193,7 @@ public class CallsJobsTest {
 
     @Test
     public void callLinkStoresTheInviteAndStagingActs() throws Exception {
-        signIn("seed-key-alice");
+        AppRun.signIn("seed-key-alice");
         Activity staging = AppRun.launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://account.holoroom.example/vrcalls/702"), app, HangoutStagingActivity.class));
         TextView invited = staging.findViewById(R.id.invited_textView);
@@ -246,7 +241,7 @@ public class CallsJobsTest {
 
     @Test
     public void callNameFallsBackToTheTemplateName() throws Exception {
-        signIn("seed-key-alice");
+        AppRun.signIn("seed-key-alice");
         Activity makeACall = AppRun.launch(new Intent(app, MakeACallActivity.class));
         RecyclerView templates = makeACall.findViewById(R.id.hangoutTemplatesListRecyclerView);
         AppRun.waitFor("templates", () -> templates.getChildCount() == 3);
@@ -293,23 +288,6 @@ public class CallsJobsTest {
         call.hangout_id = id;
         call.end_time = endTime;
         return call;
-    }
-
-    /** Signs in with a sign-in key and stores the session as LoginService's key sign-in does. */
-    private void signIn(String key) throws Exception {
-        AltspaceVrRetrofitService api = RetrofitAdapterUtil.getRestService(app);
-        Response unauth = api.getUnauthSession();
-        String csrf = new ObjectMapper().readValue(unauth.getBody().in(), SessionVo.class).authenticity_token;
-        Response signedIn = api.signIn(csrf, ApiUtil.getCookieFromHeaders(unauth.getHeaders()), csrf, key);
-        SignedInWithSigninKeyVo.User user =
-                new ObjectMapper().readValue(signedIn.getBody().in(), SignedInWithSigninKeyVo.class).user;
-        TokenUtil.storeFirstName(user.first_name);
-        TokenUtil.storeLastName(user.last_name);
-        TokenUtil.storeUserId(user.user_id);
-        TokenUtil.storeRailsSessionToken(ApiUtil.getCookieFromHeaders(signedIn.getHeaders()));
-        Response session = api.getSession(TokenUtil.getRailsSessionToken());
-        TokenUtil.storeCSRFToken(
-                new ObjectMapper().readValue(session.getBody().in(), AuthenticatedSessionVo.class).authenticity_token);
     }
 
     /** Taps a template row and returns the hangout the stand-in made for the contacts screen. */

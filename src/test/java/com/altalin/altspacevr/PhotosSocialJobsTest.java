@@ -30,15 +30,9 @@ import com.altalin.altspacevr.fragment.FollowersFragment;
 import com.altalin.altspacevr.fragment.FollowingFragment;
 import com.altalin.altspacevr.fragment.PhotosFragment;
 import com.altalin.altspacevr.fragment.SocialTabsFragment;
-import com.altalin.altspacevr.utils.ApiUtil;
-import com.altalin.altspacevr.utils.RetrofitAdapterUtil;
-import com.altalin.altspacevr.utils.TokenUtil;
 import com.altalin.altspacevr.vo.FriendshipVo;
 import com.altalin.altspacevr.vo.FriendshipsVo;
-import com.altalin.altspacevr.vo.SessionVo;
-import com.altalin.altspacevr.vo.SignedInWithSigninKeyVo;
 import com.altalin.altspacevr.vo.UserVo;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +56,6 @@ import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
-import retrofit.client.Response;
 import stubserver.StubServer;
 
 /** J15 photos, J16 friends, J17 social tabs; signed in as seeded alice (or dave, who has neither). */
@@ -95,25 +88,12 @@ public class PhotosSocialJobsTest {
     }
 
     /**
-     * Stores the session as LoginService does after a sign-in with a (seeded) sign-in key, then
-     * starts the app from its launcher and returns the MainActivity it opens.
+     * Signed in with a (seeded) sign-in key, starts the app from its launcher and returns the
+     * MainActivity it opens.
      */
     static MainActivity signedIn(String signInKey) throws Exception {
+        AppRun.signIn(signInKey);
         Context app = RuntimeEnvironment.getApplication();
-        AltspaceVrRetrofitService api = RetrofitAdapterUtil.getRestService(app);
-        ObjectMapper json = new ObjectMapper();
-        Response unauth = api.getUnauthSession();
-        SessionVo session = json.readValue(unauth.getBody().in(), SessionVo.class);
-        String cookie = ApiUtil.getCookieFromHeaders(unauth.getHeaders());
-        Response signed = api.signIn(session.authenticity_token, cookie, session.authenticity_token, signInKey);
-        SignedInWithSigninKeyVo.User user = json.readValue(signed.getBody().in(), SignedInWithSigninKeyVo.class).user;
-        TokenUtil.storeCSRFToken(session.authenticity_token);
-        TokenUtil.storeUnauthRailsKey(cookie);
-        TokenUtil.storeAltspaceVrSigninKey(signInKey);
-        TokenUtil.storeFirstName(user.first_name);
-        TokenUtil.storeLastName(user.last_name);
-        TokenUtil.storeUserId(user.user_id);
-        TokenUtil.storeRailsSessionToken(ApiUtil.getCookieFromHeaders(signed.getHeaders()));
         return (MainActivity) AppRun.next(AppRun.launch(new Intent(app, StartupActivity.class)));
     }
 

@@ -32,16 +32,11 @@ import com.altalin.altspacevr.activities.SpaceDetailsActivity;
 import com.altalin.altspacevr.activities.StartupActivity;
 import com.altalin.altspacevr.fragment.TabbedViewpagerFragment;
 import com.altalin.altspacevr.utils.AlarmUtils;
-import com.altalin.altspacevr.utils.ApiUtil;
 import com.altalin.altspacevr.utils.RetrofitAdapterUtil;
 import com.altalin.altspacevr.utils.TokenUtil;
 import com.altalin.altspacevr.vo.EventVo;
 import com.altalin.altspacevr.vo.EventsVo;
-import com.altalin.altspacevr.vo.SessionVo;
-import com.altalin.altspacevr.vo.SignedInVo;
-import com.altalin.altspacevr.vo.UsersVo;
 import com.apache.pig.impl.util.ObjectSerializer;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +96,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void homeListsSearchesRefreshesAndOpensSpaceDetails() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         Activity main = AppRun.next(AppRun.launch(new Intent(app, StartupActivity.class)));
         RecyclerView list = main.findViewById(R.id.spacesListRecyclerView);
         AppRun.waitFor("home items", () -> rows(list).size() == 6);
@@ -110,8 +105,9 @@ public class SpacesEventsJobsTest {
         assertTrue(AppRun.texts(list).containsAll(List.of("Live now", "In 5 hrs")));
 
         int asked = count("GET /api/home/recommended");
-        refresh(main.findViewById(R.id.spacesSwipeRefreshLayout));
-        AppRun.waitFor("refresh", () -> count("GET /api/home/recommended") == asked + 1);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.spacesSwipeRefreshLayout);
+        refresh(swipe);
+        AppRun.waitFor("refresh", () -> count("GET /api/home/recommended") == asked + 1 && !swipe.isRefreshing());
 
         search(main, R.id.action_search_spaces_id).setQuery("fire", false);
         AppRun.waitFor("filtered", () -> rows(list).equals(List.of("Campfire")));
@@ -124,7 +120,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void homeWithoutServerShowsNoNetworkAndRetries() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         server.stop();
         Activity main = AppRun.launch(new Intent(app, MainActivity.class));
         View decor = main.getWindow().getDecorView();
@@ -140,7 +136,7 @@ public class SpacesEventsJobsTest {
     /** The home list filter: case-insensitive part of the name; empty shows all, no match none. */
     @Test
     public void homeFilterMatchesNamesIgnoringCase() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         Activity main = AppRun.launch(new Intent(app, MainActivity.class));
         RecyclerView list = main.findViewById(R.id.spacesListRecyclerView);
         AppRun.waitFor("home items", () -> rows(list).size() == 6);
@@ -159,7 +155,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void spaceLinkShowsSpaceEntersAndShares() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         Activity space = AppRun.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "spaces/sunset-lounge"))
                 .setClass(app, SpaceDetailsActivity.class));
         View decor = space.getWindow().getDecorView();
@@ -199,7 +195,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void eventsTabsListSearchRefreshAndOpen() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         Activity main = AppRun.launch(new Intent(app, MainActivity.class));
         ((NavigationView) main.findViewById(R.id.mainNavView)).getMenu().performIdentifierAction(R.id.nav_events, 0);
         AppRun.waitFor("events tabs", () -> main.findViewById(R.id.viewpager) != null);
@@ -229,7 +225,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void eventDetailsShowsStartTextSetsReminderWithUndoAndShares() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         Activity main = AppRun.launch(new Intent(app, MainActivity.class));
         RecyclerView list = main.findViewById(R.id.spacesListRecyclerView);
         AppRun.waitFor("home items", () -> rows(list).size() == 6);
@@ -263,7 +259,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void liveEventEntersStoreOrVrApp() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         Activity details = AppRun.launch(EventDetailsActivity.Companion.getIntent(app, event(501)));
         View decor = details.getWindow().getDecorView();
         assertTrue(AppRun.texts(decor).containsAll(List.of("Live Comedy Night", "Live now", "1")));
@@ -280,7 +276,7 @@ public class SpacesEventsJobsTest {
     /** The start text: live from 30 minutes before, then minutes, hours (under 12), the date. */
     @Test
     public void eventStartText() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         long min = 60_000L;
         long inTwoDays = System.currentTimeMillis() + 2880 * min;
         Object[][] cases = {{-20 * min, "Live now"}, {29 * min, "Live now"}, {40 * min + 10_000, "Live in 40 minutes"},
@@ -299,7 +295,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void reminderBroadcastNotifiesAndOpensTheEvent() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         AlarmUtils.setAlarm(event(502), app);
         AlarmUtils.setAlarm(event(504), app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -320,7 +316,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void showingEventsDropsEndedAndReschedulesChangedReminders() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         EventVo ended = event(503);
         ended.event_id = 505;
         ended.name = "Morning Yoga";
@@ -341,7 +337,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void eventLinkOpensDetailsOrSaysEnded() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         Activity main = AppRun.launch(eventLink(503));
         Activity details = AppRun.next(main);
         assertTrue(details instanceof EventDetailsActivity);
@@ -366,7 +362,7 @@ public class SpacesEventsJobsTest {
 
     @Test
     public void alarmListsStayParallelInMemoryPrefsAndAlarmManager() throws Exception {
-        signIn();
+        AppRun.signIn("seed-key-alice");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         AlarmUtils.setAlarm(event(503), app);
         AlarmUtils.setAlarm(event(504), app);
@@ -388,36 +384,6 @@ public class SpacesEventsJobsTest {
     }
 
     // ---- helpers ------------------------------------------------------------------------------
-
-    /** Stores alice's session as the app does after sign-in, got by the calls LoginService makes. */
-    private void signIn() throws Exception {
-        AltspaceVrRetrofitService api = RetrofitAdapterUtil.getRestService(app);
-        ObjectMapper json = new ObjectMapper();
-        Response unauth = api.getUnauthSession();
-        String csrf = json.readValue(unauth.getBody().in(), SessionVo.class).authenticity_token;
-        List<Object> result = new ArrayList<>();
-        api.signIn(csrf, ApiUtil.getCookieFromHeaders(unauth.getHeaders()), csrf, "alice@example.com", "alicepass1",
-                new Callback<SignedInVo>() {
-                    @Override
-                    public void success(SignedInVo vo, Response response) {
-                        TokenUtil.storeAltspaceVrSigninKey(vo.signin_key);
-                        TokenUtil.storeRailsSessionToken(ApiUtil.getCookieFromHeaders(response.getHeaders()));
-                        result.add(vo);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        result.add(error);
-                    }
-                });
-        AppRun.waitFor("sign-in", () -> !result.isEmpty());
-        String session = TokenUtil.getRailsSessionToken();
-        TokenUtil.storeCSRFToken(json.readValue(api.getSession(session).getBody().in(), SessionVo.class)
-                .authenticity_token);
-        UsersVo me = json.readValue(api.isUserLoggedIn(session).getBody().in(), UsersVo.class);
-        TokenUtil.storeUserId(me.users.get(0).user_id);
-        TokenUtil.storeFirstName(me.users.get(0).first_name);
-    }
 
     /**
      * Signs alice in on the sign-in-or-register screen; gives the screen the link asked for, which
@@ -527,6 +493,7 @@ public class SpacesEventsJobsTest {
 
     /** Calls what a pull on the refresh layout calls. */
     private static void refresh(View layout) throws Exception {
+        ((SwipeRefreshLayout) layout).setRefreshing(true);
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
