@@ -145,6 +145,7 @@ public class OtherScreensJobsTest {
         ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         View[] retry = {null};
         ticking("Retry", () -> (retry[0] = shown(main.getWindow().getDecorView(), "Retry")) != null);
         assertTrue(AppRun.texts(main.getWindow().getDecorView()).contains("No network"));

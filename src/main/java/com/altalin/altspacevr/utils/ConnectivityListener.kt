@@ -11,15 +11,15 @@ import com.altalin.altspacevr.event.ApiErrorEvent
 import de.greenrobot.event.EventBus
 
 /**
- * Each broadcast registers this receiver on the default bus; the empty onEvent below is what lets
- * register accept this class.
+ * A broadcast registers this receiver on the default bus unless it already is; the empty onEvent
+ * below is what lets register accept this class.
  */
 class ConnectivityListener : BroadcastReceiver() {
     var mEventBus: EventBus? = null
 
     override fun onReceive(context: Context?, intent: Intent?) {
         mEventBus = EventBus.getDefault()
-        mEventBus?.register(this)
+        if (!mEventBus!!.isRegistered(this)) mEventBus?.register(this)
 
         val connMgr = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
