@@ -180,6 +180,8 @@ public class CallsJobsTest {
         declined.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
         assertEquals(app.getString(R.string.contacts_permission_declined),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("Alice's Lounge Hangout", text(AppRun.next(declined), R.id.hangout_title_textView));
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity contacts = AppRun.launch(start);
@@ -211,10 +213,14 @@ public class CallsJobsTest {
         Intent chooser = shadowOf(staging).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/vrcalls/702"));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         staging.findViewById(R.id.inviteImageButton).performClick();
-        assertEquals(ContactsListActivity.class.getName(),
-                shadowOf(staging).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.PermissionsRequest asked = shadowOf(staging).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        staging.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        Intent invite = shadowOf(staging).getNextStartedActivity();
+        assertEquals(ContactsListActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("Bob's Movie Night",
+                ((CallVo) invite.getSerializableExtra(ContactsListActivity.Companion.getKEY_HANGOUT())).name);
 
         MainActivity main = openDrawerItem(R.id.nav_calls);
         RecyclerView list = main.findViewById(R.id.callsListRecyclerView);

@@ -400,9 +400,8 @@ class ContactsListActivity : AppCompatActivity() {
                 }
                 builder.setNegativeButton("SKIP") { dialog, id ->
                     Log.d("permissionDenied", "No contacts permission granted")
-                    // Continues to staging with the current invitees but without a KEY_HANGOUT
-                    // extra.
-                    startActivity<HangoutStagingActivity>(KEY_INVITES to invitees)
+                    // Continues to staging with the hangout and the current invitees.
+                    startActivity<HangoutStagingActivity>(HangoutStagingActivity.KEY_HANGOUT to mHangout, KEY_INVITES to invitees)
                     finish()
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }

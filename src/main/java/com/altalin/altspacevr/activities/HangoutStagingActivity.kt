@@ -261,8 +261,8 @@ class HangoutStagingActivity : BaseActivity() {
     }
 
     fun startContactsListActivity() {
-        // When permission is already held, the hangout is passed along. After a grant through the
-        // callback, startRequestContacts(false) leaves it out.
+        // The hangout is passed along, whether permission is already held or granted through the
+        // callback.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -294,7 +294,7 @@ class HangoutStagingActivity : BaseActivity() {
                 // The results array can be empty when the permission request is interrupted, so
                 // its size is checked before index 0.
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRequestContacts(false)
+                    startRequestContacts(true)
                 }
 
             }
