@@ -298,8 +298,9 @@ public class SpacesEventsJobsTest {
         AppRun.signIn("seed-key-alice");
         AlarmUtils.setAlarm(event(502), app);
         AlarmUtils.setAlarm(event(504), app);
+        AlarmUtils.removeAlarm(502, app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm last = alarms.getScheduledAlarms().get(1);
+        ShadowAlarmManager.ScheduledAlarm last = alarms.getScheduledAlarms().get(0);
         assertEquals(start(504), last.triggerAtTime);
         alarms.fireAlarm(last);
         AppRun.settle(200);
@@ -338,10 +339,14 @@ public class SpacesEventsJobsTest {
     @Test
     public void eventLinkOpensDetailsOrSaysEnded() throws Exception {
         AppRun.signIn("seed-key-alice");
+        AlarmUtils.setAlarm(event(502), app);
+        AlarmUtils.setAlarm(event(504), app);
         Activity main = AppRun.launch(eventLink(503));
         Activity details = AppRun.next(main);
         assertTrue(details instanceof EventDetailsActivity);
         assertTrue(AppRun.texts(details.getWindow().getDecorView()).contains("Space Concert"));
+        assertEquals(List.of("502", "504"), stored("ALARMIDS"));
+        assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
         Activity ended = AppRun.launch(eventLink(505));
         View decor = ended.getWindow().getDecorView();

@@ -84,9 +84,8 @@ class EventDetailsActivity : BaseActivity() {
             // A missing "ALARMEVENTS" entry deserializes to an empty list, so the lookup below
             // finds nothing and the screen closes.
             alarmEvents = ObjectSerializer.deserialize(settings.getString("ALARMEVENTS", ObjectSerializer.serialize(ArrayList<EventVo>()))) as ArrayList<EventVo>
-            // "notification-id" is used as a position in the stored list. A missing extra gives
-            // -1, and getOrNull returns null for it instead of throwing.
-            mEvent = alarmEvents!!.getOrNull(intent.getIntExtra("notification-id", -1))
+            // The stored event whose id is the alarm's "alarm-id"; none found gives null.
+            mEvent = alarmEvents!!.firstOrNull { it.event_id == intent.getLongExtra("alarm-id", -1) }
             if (mEvent == null) {
                 finish()
                 return

@@ -465,10 +465,10 @@ class MainActivity : AppCompatActivity() {
      */
     fun onEvent(event: EventsEvent) {
         log.d("eventsEvent")
-        // Runs at most once per activity instance. A DETAILS response from a link launch also
-        // counts, so whichever list arrives first is used for reconciliation.
+        // The upkeep runs at most once per activity instance, on the full list (ALL) only; a
+        // DETAILS response from a link launch only opens the linked event.
         if ((event.type == EventsType.ALL || event.type == EventsType.DETAILS) && !alarmsUpdated) {
-            alarmsUpdated = true
+            alarmsUpdated = event.type == EventsType.ALL
             mEvents = event.data
             val eventIds = ArrayList<String>()
 
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
 
             // alarmIds and alarmEvents are parallel lists and alarmCounter is their last index.
             // Walked from the end, as removing or rescheduling an alarm moves it out of place.
-            for (i in alarmCounter downTo 0) {
+            if (event.type == EventsType.ALL) for (i in alarmCounter downTo 0) {
                 if (eventIds.contains(alarmIds.get(i))) {
                     // eventIds was built in the same order as mEvents.events, so indexOf gives the
                     // matching event's position.

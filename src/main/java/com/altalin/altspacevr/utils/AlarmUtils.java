@@ -32,7 +32,7 @@ public class AlarmUtils {
 	 * sets an alarm for selected event
 	 */
 	public static void setAlarm(EventVo event, Context context) {
-		// Incremented first so each new alarm gets a fresh request code for its PendingIntent.
+		// Incremented first, so it stays the last index of the two lists.
 		MainActivity.alarmCounter++;
 
 		// Stays at the current time if start_time cannot be parsed, so such an alarm is scheduled
@@ -53,14 +53,14 @@ public class AlarmUtils {
 		Notification notification = buildNotification(event.name, context);
 		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent notificationIntent = new Intent(context, AlarmReceiver.class);
-		// notification-id carries the counter value; the event id travels separately as alarm-id.
-		notificationIntent.putExtra("notification-id", MainActivity.alarmCounter);
+		// notification-id and the request code are the event id, which also travels as alarm-id.
+		notificationIntent.putExtra("notification-id", (int) event.event_id);
 		notificationIntent.putExtra("alarm-id", event.event_id);
 		notificationIntent.putExtra("notification", notification);
 		notificationIntent.putExtra("notification-text", event.name);
 
 		//unique id to keep extras from being overridden for the pending intent
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, MainActivity.alarmCounter, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) event.event_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// A repeat call for an event_id already in the list schedules nothing and stores nothing.
 		if (!MainActivity.alarmIds.contains("" + event.event_id)) {
 			//add alarm id to list
@@ -97,13 +97,13 @@ public class AlarmUtils {
 			Notification notification = buildNotification(MainActivity.alarmEvents.get(alarmPosition).name + " is starting!", context);
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent notificationIntent = new Intent(context, AlarmReceiver.class);
-			notificationIntent.putExtra("notification-id", alarmPosition);
+			notificationIntent.putExtra("notification-id", (int) eventId);
 			notificationIntent.putExtra("alarm-id", MainActivity.alarmIds.get(alarmPosition));
 			notificationIntent.putExtra("notification-text", MainActivity.alarmEvents.get(alarmPosition).name + " is starting!");
 			notificationIntent.putExtra("notification", notification);
 
 			//unique id to keep extras from being overridden for the pending intent
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmPosition, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) eventId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// AlarmManager.cancel matches on the request code and the intent's target; extras take
 			// no part in the match.
 			alarm.cancel(pendingIntent);
