@@ -218,6 +218,10 @@ public class AccountJobsTest {
         assertEquals("davepass34", dave.get("password"));
         assertEquals(false, dave.get("needs_to_set_basic_profile"));
         assertTrue(server.requests().contains("PATCH /api/user_device_bindings/" + binding + ".json"));
+
+        server.stop();
+        Activity offline = AppRun.launch(new Intent(app(), LoginActivity.class).putExtra("completeProfile", true));
+        waitForText(offline, "No network");
     }
 
     /** J6: Log out deletes the binding, clears the tokens and starts over signed out. */

@@ -444,7 +444,7 @@ public class LoginService {
                     response = mService.signIn(csrfToken, unauthenticatedRailsSessionToken, csrfToken, signInKey);
                 } catch(Error error) {
                     // Three message substrings count as an authentication failure and trigger the
-                    // log-out intent.
+                    // log-out intent. Any other failure returns a vo without a user.
                     if (error.getLocalizedMessage().contains("401")
                             || error.getLocalizedMessage().contains("need to sign in or sign up")
                             || error.getLocalizedMessage().contains("Failed to Login")) {
@@ -454,15 +454,18 @@ public class LoginService {
                         mContext.startActivity(intent);
                         return null;
                     }
+                    return new SignedInWithSigninKeyVo();
                 }
 
                 ObjectMapper objectMapper = new ObjectMapper();
                 SignedInWithSigninKeyVo signedInWithSigninKeyVo = new SignedInWithSigninKeyVo();
                 try {
                     signedInWithSigninKeyVo = objectMapper.readValue(response.getBody().in(), SignedInWithSigninKeyVo.class);
-                    TokenUtil.storeFirstName(signedInWithSigninKeyVo.user.first_name);
-                    TokenUtil.storeLastName(signedInWithSigninKeyVo.user.last_name);
-                    TokenUtil.storeUserId(signedInWithSigninKeyVo.user.user_id);
+                    if (signedInWithSigninKeyVo.user != null) {
+                        TokenUtil.storeFirstName(signedInWithSigninKeyVo.user.first_name);
+                        TokenUtil.storeLastName(signedInWithSigninKeyVo.user.last_name);
+                        TokenUtil.storeUserId(signedInWithSigninKeyVo.user.user_id);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -474,7 +477,7 @@ public class LoginService {
 
             @Override
             public void onPostExecute(SignedInWithSigninKeyVo signedInWithSigninKeyVo) {
-                // A null result or one without a user posts no event at all.
+                // A null result posts no event at all; one without a user posts the network error.
                 if (signedInWithSigninKeyVo != null && signedInWithSigninKeyVo.user != null) {
                     TokenUtil.storeUserId(signedInWithSigninKeyVo.user.user_id);
                     // Must be set before getSession, whose onPostExecute reads the flag.
@@ -482,6 +485,8 @@ public class LoginService {
                     getSession(TokenUtil.getRailsSessionToken());
                     SignedInWithSigninKeyEvent signedInWithSigninKeyEvent = new SignedInWithSigninKeyEvent(signedInWithSigninKeyVo);
                     mEventBus.post(signedInWithSigninKeyEvent);
+                } else if (signedInWithSigninKeyVo != null) {
+                    mEventBus.post(new ApiErrorEvent(mContext.getString(R.string.network_error)));
                 }
             }
         });
