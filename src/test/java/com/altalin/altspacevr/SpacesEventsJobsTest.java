@@ -166,6 +166,13 @@ public class SpacesEventsJobsTest {
         space.findViewById(R.id.spaceDetailsBtnEnter).performClick();
         AppRun.waitFor("initial space", () -> "sunset-lounge".equals(server.users().get("1001").get("initial_space_sid")));
         AppRun.waitFor("snackbar", () -> AppRun.texts(decor).contains("Please install Gear VR software and try again"));
+        // A session the server no longer knows (401): setting the initial space logs out through MainActivity.
+        String session = TokenUtil.getRailsSessionToken();
+        TokenUtil.storeRailsSessionToken("ended");
+        space.findViewById(R.id.spaceDetailsBtnEnter).performClick();
+        AppRun.waitFor("log out", () -> shadowOf(space).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(space).getNextStartedActivity().getBooleanExtra("logOut", false));
+        TokenUtil.storeRailsSessionToken(session);
 
         shadowOf(app.getPackageManager()).addPackage("com.oculus.horizon");
         space.findViewById(R.id.spaceDetailsBtnEnter).performClick();

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.altalin.altspacevr.AltspaceVrRetrofitService;
 import com.altalin.altspacevr.R;
 import com.altalin.altspacevr.activities.MainActivity;
-import com.altalin.altspacevr.activities.SpaceDetailsActivity;
 import com.altalin.altspacevr.event.ApiErrorEvent;
 import com.altalin.altspacevr.event.DeviceBindingsCreatedEvent;
 import com.altalin.altspacevr.event.DeviceBindingsUpdatedEvent;
@@ -610,7 +609,11 @@ public class LoginService {
                             userId, initialSpaceSid);
                 }catch(Error e){
                     log.d("Error setting initial space sid: " + e.getLocalizedMessage());
-                    ((SpaceDetailsActivity)mContext).logOut();
+                    if(e.getLocalizedMessage().contains("401")){
+                        Intent intent = new Intent(mContext, MainActivity.class);
+                        intent.putExtra("logOut", true);
+                        mContext.startActivity(intent);
+                    }
                 }
 
                 return null;
