@@ -165,6 +165,8 @@ public class AccountJobsTest {
         username.setText("nina");
         click(login, R.id.sign_up_register_button);
         assertTrue(AppRun.next(login) instanceof MainActivity);
+        AppRun.settle(1000);
+        assertNull(shadowOf(login).getNextStartedActivity());
         Map<String, Object> nina = userByEmail("nina@example.com");
         assertEquals("Nina", nina.get("first_name"));
         assertEquals("ninapass1", nina.get("password"));

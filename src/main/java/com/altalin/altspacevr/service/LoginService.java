@@ -338,7 +338,7 @@ public class LoginService {
                         // ApiErrorEvent.
                         if(error.getLocalizedMessage().contains("201")
                                 || error.getLocalizedMessage().contains("422")){
-                            onPostExecute(null);
+                            mEventBus.post(new DeviceBindingsCreatedEvent(null));
                         }else{
                             EventBus.getDefault().post(new ApiErrorEvent(error.getLocalizedMessage()));
                         }
@@ -351,12 +351,9 @@ public class LoginService {
 
             @Override
             public void onPostExecute(DeviceBindingsVo deviceBindingsVo) {
-                // Both branches post DeviceBindingsCreatedEvent, so subscribers must accept a null
-                // vo.
+                // The task's own null result posts nothing; success() calls this with the answer.
                 if (deviceBindingsVo != null) {
                     mEventBus.post(new DeviceBindingsCreatedEvent(deviceBindingsVo));
-                }else{
-                    mEventBus.post(new DeviceBindingsCreatedEvent(null));
                 }
             }
         });
@@ -548,9 +545,10 @@ public class LoginService {
 
             @Override
             public void onPostExecute(RegisteredVo registered) {
-                // Posts without a null check, so subscribers may receive a RegisteredEvent holding
-                // null.
-                mEventBus.post(new RegisteredEvent(registered));
+                // The task's own null result posts nothing; success() calls this with the answer.
+                if (registered != null) {
+                    mEventBus.post(new RegisteredEvent(registered));
+                }
             }
         });
     }
