@@ -577,10 +577,12 @@ public class LoginService {
                             public void failure(RetrofitError error) {
                                 // A 204 response carries no body, so Retrofit reports it as a
                                 // failure. It is turned into an empty vo and handled as success.
-                                // Other failures are dropped without any event.
+                                // Other failures post an ApiErrorEvent.
                                 if(error.getLocalizedMessage().contains("204")){
                                     UserInfoUpdatedVo userInfoUpdatedVo = new UserInfoUpdatedVo();
                                     onPostExecute(userInfoUpdatedVo);
+                                }else{
+                                    EventBus.getDefault().post(new ApiErrorEvent(error.getLocalizedMessage()));
                                 }
                             }
                         });
