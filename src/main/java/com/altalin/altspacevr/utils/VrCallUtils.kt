@@ -101,7 +101,7 @@ object VrCallUtils {
                 val info = HashMap<String, String>()
                 info.put("packageName", resolveInfo.activityInfo.packageName)
                 info.put("className", resolveInfo.activityInfo.name)
-                info.put("simpleName", resolveInfo.activityInfo.loadLabel(context.packageManager) as String)
+                info.put("simpleName", resolveInfo.activityInfo.loadLabel(context.packageManager).toString())
                 intentMetaInfo.add(info)
             }
 
