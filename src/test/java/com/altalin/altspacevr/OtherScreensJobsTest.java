@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
 /** J23 help, J24 tutorial, J25 upgrade notice, J26 lost connection, J27 spaces, J28 select hangout. */
@@ -149,6 +150,9 @@ public class OtherScreensJobsTest {
         View[] retry = {null};
         ticking("Retry", () -> (retry[0] = shown(main.getWindow().getDecorView(), "Retry")) != null);
         assertTrue(AppRun.texts(main.getWindow().getDecorView()).contains("No network"));
+        for (Object receiver : shadowOf(main.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            assertFalse(EventBus.getDefault().isRegistered(receiver));
+        }
 
         int before = asked("GET /api/home/recommended");
         retry[0].performClick();

@@ -11,8 +11,8 @@ import com.altalin.altspacevr.event.ApiErrorEvent
 import de.greenrobot.event.EventBus
 
 /**
- * A broadcast registers this receiver on the default bus unless it already is; the empty onEvent
- * below is what lets register accept this class.
+ * A broadcast registers this receiver on the default bus unless it already is, and unregisters it
+ * when done; the empty onEvent below is what lets register accept this class.
  */
 class ConnectivityListener : BroadcastReceiver() {
     var mEventBus: EventBus? = null
@@ -30,6 +30,7 @@ class ConnectivityListener : BroadcastReceiver() {
             // Nothing is posted while connected; subscribers hear only about loss of connectivity.
             mEventBus?.post(ApiErrorEvent(context?.getString(R.string.network_error)))
         }
+        mEventBus?.unregister(this)
     }
 
     // Subscriber method so that this receiver can be registered with the EventBus
