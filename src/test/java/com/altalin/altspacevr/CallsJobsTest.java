@@ -142,6 +142,9 @@ public class CallsJobsTest {
         tapContact(list, "5550303");
         search.setText("");
         AppRun.waitFor("all contacts", () -> list.getChildCount() == 4);
+        for (Cursor read : Contacts.read) {
+            assertTrue(read.isClosed());
+        }
         tapContact(list, "dana@example.com");
 
         Toolbar toolbar = contacts.findViewById(R.id.contact_toolbar);
@@ -354,6 +357,7 @@ public class CallsJobsTest {
 
     /** The device's contacts: each person's phone numbers and email addresses as data rows. */
     public static class Contacts extends ContentProvider {
+        static final List<Cursor> read = new ArrayList<>();
         private SQLiteDatabase db;
 
         static void install() {
@@ -382,8 +386,10 @@ public class CallsJobsTest {
             }
             List<String> all = new ArrayList<>(args == null ? List.of() : Arrays.asList(args));
             all.add(uri.getLastPathSegment());
-            return db.query("data", projection, "(" + selection + ") and kind = ?",
+            Cursor cursor = db.query("data", projection, "(" + selection + ") and kind = ?",
                     all.toArray(new String[0]), null, null, order);
+            read.add(cursor);
+            return cursor;
         }
 
         @Override

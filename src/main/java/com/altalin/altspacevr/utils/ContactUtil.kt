@@ -47,6 +47,8 @@ class ContactUtil {
                 else -> {}
             }
         }
+        cursorPhones.close()
+        cursorEmails.close()
         return cursor
     }
 
