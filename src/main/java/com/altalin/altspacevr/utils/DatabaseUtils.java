@@ -78,6 +78,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
             cursor.moveToFirst();
             ret = gson.fromJson(cursor.getString(cursor.getColumnIndex(KEY_RECEIVED_CALL)), CallVo.class);
         }
+        cursor.close();
         return ret;
     }
 
@@ -101,6 +102,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
                 } while(cursor.moveToNext());
             }
         }
+        cursor.close();
         return ret;
     }
 
@@ -145,6 +147,7 @@ public class DatabaseUtils extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
+        cursor.close();
         return ret;
     }
 
