@@ -82,9 +82,9 @@ public class TauUpgradeHack {
                         .url(url)
                         .method(httpMethod, null);
                 res = okHttp.newCall(requestBuilder.build()).execute();
-                // Breaks on 2xx and on any code outside 400-499, so only 4xx responses and I/O
-                // errors lead to another try.
-                if (res.isSuccessful() || !(res.code() >= 400 && res.code() < 500)) {
+                // Breaks on 2xx and on 4xx, so only other codes (such as 5xx) and I/O errors lead
+                // to another try.
+                if (res.isSuccessful() || (res.code() >= 400 && res.code() < 500)) {
                     break;
                 }
             } catch (IOException ex) {
@@ -93,6 +93,7 @@ public class TauUpgradeHack {
             try {
                 Thread.sleep(1000 * tries * tries); // wait progressively longer (0, 1, 4, 9, 16 seconds)
             } catch (InterruptedException ex) {
+                break;
             }
             tries++;
         }
