@@ -37,8 +37,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +92,13 @@ public class AccountJobsTest {
     /** J2: each form error, the server's error, then the whole chain into MainActivity. */
     @Test
     public void signInShowsErrorsThenOpensMainWithTheName() throws Exception {
+        // A turn of the screen keeps one sign-in choice, whose Sign in still opens the form.
+        ActivityController<LoginActivity> turned = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app(), LoginActivity.class).putExtra("signIn", true)).setup().recreate();
+        assertEquals(1, turned.get().getFragmentManager().getBackStackEntryCount());
+        click(turned.get(), R.id.signInBtnSignIn);
+        assertTrue(texts(turned.get()).contains("Forgot password?"));
+
         Activity login = start();
         click(login, R.id.signInBtnSignIn);
         EditText email = login.findViewById(R.id.signInEmailEditText);

@@ -68,7 +68,14 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener, SignUpFragm
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.hide()
 
-        processIntent()
+        // When recreated, the fragment manager has restored the shown fragments and back stack:
+        // only the accessors' fragments and the redirect are set again.
+        if (savedInstanceState == null) {
+            processIntent()
+        } else {
+            firstTimeStartingActivity()
+            if (intent.hasExtra("initialize_account_for_external_start")) mRedirectBundle = intent.extras
+        }
     }
 
     /**
