@@ -260,7 +260,6 @@ public class CallsJobsTest {
     @Test
     public void confirmDialogListsTheInvitees() throws Exception {
         ContactsListActivity contacts = (ContactsListActivity) AppRun.launch(new Intent(app, ContactsListActivity.class));
-        shadowOf(contacts).setCurrentFocus(contacts.findViewById(R.id.contact_search_field));
         Contact ben = new Contact("Ben", "5550002", null);
         contacts.addContact(new Contact("Ann", "ann@example.com", null));
         contacts.addContact(ben);
