@@ -36,6 +36,7 @@ import com.altalin.altspacevr.utils.RetrofitAdapterUtil;
 import com.altalin.altspacevr.utils.TokenUtil;
 import com.altalin.altspacevr.vo.EventVo;
 import com.altalin.altspacevr.vo.EventsVo;
+import com.altalin.altspacevr.vo.SpaceVo;
 import com.apache.pig.impl.util.ObjectSerializer;
 
 import org.junit.After;
@@ -187,6 +188,11 @@ public class SpacesEventsJobsTest {
 
         space.findViewById(R.id.spaceDetailsBtnShare).performClick();
         assertShared(space, LINK + "spaces/sunset-lounge");
+
+        // A space without a screenshot shows the placeholder.
+        Activity bare = AppRun.launch(SpaceDetailsActivity.Companion.getIntent(app,
+                new SpaceVo("campfire", null, new ArrayList<>(), null, "Campfire", "Stories around the fire.", null, null)));
+        assertTrue(AppRun.texts(bare.getWindow().getDecorView()).contains("Stories around the fire."));
     }
 
     @Test

@@ -117,7 +117,7 @@ class SpaceDetailsActivity : BaseActivity() {
 		val placeholder = ImageUtil.getPlaceholderImage(spaceDetailsImage.context)
 
 		// Only a well-formed web URL goes to Picasso; anything else shows the placeholder.
-		if (Patterns.WEB_URL.matcher(mSpace?.screenshot_url).matches()) {
+		if (Patterns.WEB_URL.matcher(mSpace?.screenshot_url ?: "").matches()) {
 			Picasso.with(this)
 					.load(mSpace?.screenshot_url)
 					.transform(SpaceTemplateImageTransformation(resources.displayMetrics.widthPixels))
