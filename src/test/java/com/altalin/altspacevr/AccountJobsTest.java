@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
 /**
@@ -292,6 +293,12 @@ public class AccountJobsTest {
         nav.getMenu().performIdentifierAction(R.id.nav_hangouts, 0);
         assertEquals(MakeACallActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A turn of the screen takes the old MainActivity off the bus.
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = turned.get();
+        turned.recreate();
+        assertFalse(EventBus.getDefault().isRegistered(old));
     }
 
     /** Signs in through the real sign-in screen, as J2 does, and waits for the device binding. */

@@ -164,6 +164,7 @@ class MainActivity : AppCompatActivity() {
         if (mNagTask != null) {
             mNagTask!!.cancel(true)
         }
+        EventBus.getDefault().unregister(this)
 
     }
 
