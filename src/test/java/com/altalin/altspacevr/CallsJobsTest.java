@@ -244,6 +244,8 @@ public class CallsJobsTest {
         assertEquals("com.facebook.FacebookActivity", dialog.getComponent().getClassName());
         assertEquals("http://account.holoroom.example/vrcalls/702", dialog
                 .getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
+        shadowOf(share).receiveResult(dialog, Activity.RESULT_CANCELED, null);
+        assertTrue(share.isFinishing());
     }
 
     // Rules the jobs rest on.

@@ -37,8 +37,8 @@ class FacebookShareActivity : Activity() {
             FacebookSdk.sdkInitialize(this.applicationContext)
             mFBCallbackManager = CallbackManager.Factory.create()
             mFBShareDialog = ShareDialog(this)
-            // When the dialog cannot show link content, nothing is shared and the activity stays
-            // open.
+            // When the dialog cannot show link content, nothing is shared and the activity
+            // finishes.
             if (ShareDialog.canShow(ShareLinkContent::class.java)) {
 
                 val builder = ShareLinkContent.Builder()
@@ -59,12 +59,14 @@ class FacebookShareActivity : Activity() {
                     builder.setImageUrl(Uri.parse(imageURL))
                 }
                 mFBShareDialog!!.show(builder.build())
+            } else {
+                finish()
             }
         } catch (ex: Exception) {
-            // Failures in SDK setup or in showing the dialog are only printed, and the activity is
-            // not finished here.
+            // Failures in SDK setup or in showing the dialog are printed, and the activity
+            // finishes.
             ex.printStackTrace()
-
+            finish()
         }
     }
 
@@ -73,5 +75,7 @@ class FacebookShareActivity : Activity() {
 
 
         mFBCallbackManager!!.onActivityResult(requestCode, resultCode, data)
+        // The share dialog has returned, shared or cancelled: nothing is left to show here.
+        finish()
     }
 }
