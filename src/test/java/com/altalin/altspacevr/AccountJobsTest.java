@@ -99,6 +99,8 @@ public class AccountJobsTest {
         assertEquals(1, turned.get().getFragmentManager().getBackStackEntryCount());
         click(turned.get(), R.id.signInBtnSignIn);
         assertTrue(texts(turned.get()).contains("Forgot password?"));
+        // An error handed to the sign-in screen shows on its form.
+        waitForText(AppRun.launch(LoginActivity.Companion.getLaunchIntent(app(), "Session expired.")), "Session expired.");
 
         Activity login = start();
         click(login, R.id.signInBtnSignIn);

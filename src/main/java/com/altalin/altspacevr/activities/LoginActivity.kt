@@ -95,7 +95,7 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener, SignUpFragm
             mRedirectBundle = intent.extras
         }
         // Only the first set flag is honoured, in the order signup, signIn, completeProfile. With
-        // none set, no fragment is added here.
+        // none set, an error message from getLaunchIntent opens the sign-in form showing it.
         if (intent.getBooleanExtra("signup", false)) {
             fragmentManager.beginTransaction()
                     .replace(R.id.activity_login_fragment_container, getSignUpFragment())
@@ -114,6 +114,8 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener, SignUpFragm
                     .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
                     .addToBackStack(null)
                     .commit()
+        } else if (intent.hasExtra(ERROR_MESSAGE_BUNDLE_KEY)) {
+            startSignInFragment(intent.getStringExtra(ERROR_MESSAGE_BUNDLE_KEY))
         }
     }
 
