@@ -98,20 +98,20 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener, SignUpFragm
         // none set, an error message from getLaunchIntent opens the sign-in form showing it.
         if (intent.getBooleanExtra("signup", false)) {
             fragmentManager.beginTransaction()
-                    .replace(R.id.activity_login_fragment_container, getSignUpFragment())
                     .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+                    .replace(R.id.activity_login_fragment_container, getSignUpFragment())
                     .addToBackStack(null)
                     .commit()
         } else if (intent.getBooleanExtra("signIn", false)) {
             fragmentManager.beginTransaction()
-                    .replace(R.id.activity_login_fragment_container, getSignInOrRegisterFragment())
                     .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+                    .replace(R.id.activity_login_fragment_container, getSignInOrRegisterFragment())
                     .addToBackStack(null)
                     .commit()
         } else if (intent.getBooleanExtra("completeProfile", false)) {
             fragmentManager.beginTransaction()
-                    .replace(R.id.activity_login_fragment_container, getUpdateAccountDetailsFragment())
                     .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+                    .replace(R.id.activity_login_fragment_container, getUpdateAccountDetailsFragment())
                     .addToBackStack(null)
                     .commit()
         } else if (intent.hasExtra(ERROR_MESSAGE_BUNDLE_KEY)) {
