@@ -114,10 +114,9 @@ class MainActivity : AppCompatActivity() {
                 log.d("event url: " + intent.data)
                 var eventId: String
 
-                // Every character that is not a digit is stripped from the whole link, so digits
-                // anywhere in it are joined together. A link whose only digits are in "/events/42"
-                // yields "42", and a link with no digits yields "".
-                eventId = intent.data.toString().replace("[^0-9]".toRegex(), "")
+                // The id is the digits of the link's last path segment: "/events/42?ref=7" yields
+                // "42", and a link with no digits there yields "".
+                eventId = (intent.data.lastPathSegment ?: "").replace("[^0-9]".toRegex(), "")
                 if (eventId.length != 0) {
                     // The id goes onto this activity's own intent, so the EventsEvent handler can
                     // read it back when the DETAILS response arrives.
