@@ -25,6 +25,7 @@ import com.altalin.altspacevr.activities.MainActivity;
 import com.altalin.altspacevr.activities.MakeACallActivity;
 import com.altalin.altspacevr.activities.NoNetworkActivity;
 import com.altalin.altspacevr.activities.StartupActivity;
+import com.altalin.altspacevr.event.SignedInEvent;
 import com.altalin.altspacevr.fragment.CallsFragment;
 import com.altalin.altspacevr.fragment.EventsFragment;
 import com.altalin.altspacevr.fragment.HelpFragment;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -122,6 +124,17 @@ public class AccountJobsTest {
         assertNull(TokenUtil.getAltspaceVrSigninKey());
 
         password.setText("alicepass1");
+        // The profile request fails after the session is made: a failure, not a success.
+        StopOnSignIn stop = new StopOnSignIn();
+        EventBus.getDefault().register(stop, 1);
+        click(login, R.id.signInBtnSignIn);
+        AppRun.waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForText(login, "No network");
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertNull(TokenUtil.getAltspaceVrSigninKey());
+        EventBus.getDefault().unregister(stop);
+        server.start();
+
         click(login, R.id.signInBtnSignIn);
         Activity main = AppRun.next(login);
         assertTrue(main instanceof MainActivity);
@@ -320,6 +333,13 @@ public class AccountJobsTest {
     /** Launches the launcher activity and follows it to the screen it routes to. */
     private static Activity start() throws Exception {
         return AppRun.next(AppRun.launch(new Intent(app(), StartupActivity.class)));
+    }
+
+    /** Stops the server once the sign-in is answered, before the profile is asked for. */
+    public class StopOnSignIn {
+        public void onEvent(SignedInEvent event) {
+            server.stop();
+        }
     }
 
     private static Context app() {

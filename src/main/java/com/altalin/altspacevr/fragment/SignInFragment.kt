@@ -340,7 +340,7 @@ class SignInFragment : Fragment()
 
     /**
      * Stores the sign-in key and session token before requesting the user's profile. The hosting
-     * activity is notified right after getMe is queued, so this happens before its callback runs.
+     * activity is notified once the bindings are created; a failed profile request starts over.
      * The host must implement SignInListener or the cast throws.
      */
     fun onEvent(event: SignedInEvent)
@@ -364,11 +364,10 @@ class SignInFragment : Fragment()
             override fun failure(error: RetrofitError)
             {
                 log.d("getMe failure")
+                startOverSignInProcess()
+                showErrorToUser(error.localizedMessage)
             }
         })
-
-        mSigningInDialog!!.dismiss()
-        (activity as SignInListener).userSignedInSuccessful()
     }
 
     fun onEvent(@Suppress("UNUSED_PARAMETER") event: DeviceBindingsCreatedEvent)
