@@ -136,6 +136,16 @@ public class PhotosSocialJobsTest {
         AppRun.waitFor("two photos", () -> grid.getAdapter() != null && grid.getChildCount() == 2);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 
+        // A refresh without the server shows No network and Retry; one that loads takes them away.
+        View swipe = main.findViewById(R.id.spacesSwipeRefreshLayout);
+        View decor = main.getWindow().getDecorView();
+        server.stop();
+        SpacesEventsJobsTest.refresh(swipe);
+        AppRun.waitFor("no network", () -> AppRun.texts(decor).contains("Retry"));
+        server.start();
+        SpacesEventsJobsTest.refresh(swipe);
+        ticking("the snackbar gone", () -> !AppRun.texts(decor).contains("Retry"));
+
         // Newest first: photo 902. Download saves it into the album and hides Download.
         grid.getChildAt(0).performClick();
         PhotoDetailsActivity details = (PhotoDetailsActivity) AppRun.next(main);

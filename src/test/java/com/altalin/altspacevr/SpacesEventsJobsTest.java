@@ -510,7 +510,7 @@ public class SpacesEventsJobsTest {
     }
 
     /** Calls what a pull on the refresh layout calls. */
-    private static void refresh(View layout) throws Exception {
+    static void refresh(View layout) throws Exception {
         ((SwipeRefreshLayout) layout).setRefreshing(true);
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);

@@ -104,6 +104,7 @@ class PhotosFragment : Fragment() {
      * must be posted on the main thread.
      */
     fun onEvent(event: PhotosEvent) {
+        if (mSnackBar!!.isShown) mSnackBar!!.dismiss()
         view!!.findViewById<LinearLayout>(R.id.spacesListEmptyView).visibility = View.GONE
         mData.clear()
         // The list is replaced in place rather than reassigned, because the adapter holds this
