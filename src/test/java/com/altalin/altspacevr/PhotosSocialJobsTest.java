@@ -30,6 +30,7 @@ import com.altalin.altspacevr.fragment.FollowersFragment;
 import com.altalin.altspacevr.fragment.FollowingFragment;
 import com.altalin.altspacevr.fragment.PhotosFragment;
 import com.altalin.altspacevr.fragment.SocialTabsFragment;
+import com.altalin.altspacevr.utils.TokenUtil;
 import com.altalin.altspacevr.vo.FriendshipVo;
 import com.altalin.altspacevr.vo.FriendshipsVo;
 import com.altalin.altspacevr.vo.UserVo;
@@ -238,6 +239,16 @@ public class PhotosSocialJobsTest {
                 Arrays.asList("Everyone", "BobB", "CarolC"),
                 Arrays.asList("Following", "Online (2/2)", "BobB", "DaveD"),
                 Arrays.asList("Followers", "Online (1/2)", "BobB", "Offline (1/2)", "CarolC")), pages);
+
+        // Back on Following, a refresh that finds nobody followed (dave's list) shows the no-following text.
+        TokenUtil.storeUserId("1004");
+        Fragment following = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        tabs.getTabAt(1).select();
+        following.onPause();
+        following.onResume();
+        AppRun.waitFor("no-following text", () -> AppRun.texts(following.getView()).contains("You're not following anyone"));
+        AppRun.settle(100);
+        assertEquals(0, ((RecyclerView) following.getView().findViewById(R.id.listRecyclerView)).getChildCount());
     }
 
     private static UserVo user(String name, boolean online) {

@@ -173,6 +173,7 @@ class FollowersFragment : Fragment() {
 
     private fun showNoData() {
         log.d("showNoData")
+        listRecyclerView.adapter = null
         listNoData.text = "You don't have any followers"
         listNoData.visibility = View.VISIBLE
     }

@@ -175,6 +175,7 @@ class FollowingFragment : Fragment() {
 
     private fun showNoData() {
         log.d("showNoData")
+        listRecyclerView.adapter = null
         listNoData!!.text="You're not following anyone"
         listNoData!!.visibility = View.VISIBLE
     }
