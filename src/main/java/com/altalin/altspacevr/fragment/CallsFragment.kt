@@ -41,13 +41,27 @@ class CallsFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener
     }
 
     /**
+     * Handles requests to call apis
+     */
+    private var mApiService: ApiService? = null
+
+    private var mLoginService: LoginService? = null
+
+    /**
+     * List adapter for the main list
+     */
+    private var mListAdapter: CallsListAdapter? = null
+
+    var mSnackBar: Snackbar? = null
+
+    /**
      * Shared state of the calls screen and a factory for the fragment
      */
     companion object {
 
         /**
-         * Everything in this companion is shared by all instances, so list data and the adapter
-         * outlive a single fragment view.
+         * Everything in this companion is shared by all instances, so list data outlives a single
+         * fragment view.
          */
         val log = SELogUtil(CallsFragment::class.java.simpleName)
 
@@ -55,19 +69,7 @@ class CallsFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener
             return CallsFragment()
         }
 
-        /**
-         * Handles requests to call apis
-         */
-        private var mApiService: ApiService? = null
-
-        private var mLoginService: LoginService? = null
-
         private val DOWNLOADING_CALLS = R.string.downloading_calls
-
-        /**
-         * List adapter for the main list
-         */
-        private var mListAdapter: CallsListAdapter? = null
 
         /**
          * Holds the calls created by this user and the calls received by this user
@@ -78,8 +80,6 @@ class CallsFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener
          * Holds calls received by the current user
          */
         private val mReceivedCallsListData = ArrayList<CallVo>()
-
-        var mSnackBar: Snackbar? = null
 
         /**
          * Number of received active calls whose details are still expected.
