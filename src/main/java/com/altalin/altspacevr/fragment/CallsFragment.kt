@@ -340,13 +340,13 @@ class CallsFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener
     fun onEvent(event: CallEvent) {
         // A call already held as created or received is not added twice. It is flagged as a
         // received invite before being added.
-        if (!mReceivedCallsListData.contains(event.data) && !mCallsListData.contains(event.data)) {
+        if (mReceivedCallsListData.none { it.hangout_id == event.data!!.hangout_id } && !mCallsListData.contains(event.data)) {
             event.data!!.is_received_invite = true
             mReceivedCallsListData.add(event.data!!)
         }
 
         // Compare to see if we have fetched the details for all received calls
-        if (mReceivedCallsCount == mReceivedCallsListData.size) {
+        if (mReceivedCallsCount == mReceivedCallsListData.size && !mCallsListData.containsAll(mReceivedCallsListData)) {
 
             // Prepare a true list of all calls by adding received calls to the primary all calls list
             mCallsListData.addAll(mReceivedCallsListData)
