@@ -147,6 +147,9 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         // them again.
         viewHolder.userImageClothing.setVisibility(View.GONE);
         viewHolder.userImageHair.setVisibility(View.GONE);
+        // Either earlier avatar request may still be loading into this recycled row.
+        Picasso.with(viewHolder.userImage.getContext()).cancelRequest(viewHolder);
+        Picasso.with(viewHolder.userImage.getContext()).cancelRequest(viewHolder.userImage);
 
         // Any failure in the nested avatar config, such as a missing field or an empty array, is
         // logged, and the row keeps what was set before the failure.
@@ -267,6 +270,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         // current space shows as offline.
         if (u.online == true && u.current_space != null) {
             viewHolder.userStatus.setImageResource(R.drawable.ic_social_online);
+            viewHolder.paddingFrame.setVisibility(View.GONE);
 
             String[] parts = u.current_space.space_sid.split("-");
             String camelCaseString = "";
