@@ -3,6 +3,7 @@ package com.altalin.altspacevr.adapter;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -69,6 +70,8 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
         mDataset = contacts;
         if(mDataset !=null)
             mDataset.moveToFirst();
+        else
+            mDataset = new MatrixCursor(new String[]{mDBNameField, mDBContactItem, mDBContactID});
 
         // Column indexes are looked up once. Cursor.getColumnIndex gives -1 for a column the
         // cursor lacks.
