@@ -307,8 +307,8 @@ class SignInFragment : Fragment()
         // The host must be a LoginActivity. addToBackStack lets Back return to this fragment.
         activity.fragmentManager
                 .beginTransaction()
-                .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignUpFragment())
                 .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+                .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignUpFragment())
                 .addToBackStack(null)
                 .commit()
     }
@@ -317,8 +317,8 @@ class SignInFragment : Fragment()
     {
         activity.fragmentManager
                 .beginTransaction()
-                .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getForgotFragment())
                 .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+                .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getForgotFragment())
                 .addToBackStack(null)
                 .commit()
     }

@@ -57,16 +57,16 @@ class SignInOrRegisterFragment : BusFragment() {
         // This assumes the host is LoginActivity; any other host makes the cast throw.
         // addToBackStack lets Back return to this chooser.
         fragmentManager.beginTransaction()
-            .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignInFragment())
             .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+            .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignInFragment())
             .addToBackStack(null)
             .commit()
     }
 
     private fun gotoSignUpFragment() {
         fragmentManager.beginTransaction()
-            .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignUpFragment())
             .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+            .replace(R.id.activity_login_fragment_container, (activity as LoginActivity).getSignUpFragment())
             .addToBackStack(null)
             .commit()
     }
