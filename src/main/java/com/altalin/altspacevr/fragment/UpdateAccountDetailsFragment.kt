@@ -93,8 +93,8 @@ class UpdateAccountDetailsFragment : BusFragment() {
             if (isViewInfoValid()) {
                 mTracker?.send(HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.category_account))
-                        .setAction(getString(R.string.action_account_existing_account))
-                        .setLabel(getString(R.string.label_account_existing_account_btn))
+                        .setAction(getString(R.string.action_account_update_account))
+                        .setLabel(getString(R.string.label_account_update_account_btn))
                         .build())
                 startUpdatingUser()
             }
@@ -102,8 +102,8 @@ class UpdateAccountDetailsFragment : BusFragment() {
         mExistingAccountButton?.setOnClickListener {
             mTracker?.send(HitBuilders.EventBuilder()
                     .setCategory(getString(R.string.category_account))
-                    .setAction(getString(R.string.action_account_update_account))
-                    .setLabel(getString(R.string.label_account_update_account_btn))
+                    .setAction(getString(R.string.action_account_existing_account))
+                    .setLabel(getString(R.string.label_account_existing_account_btn))
                     .build())
             val intent = Intent(activity, MainActivity::class.java)
             intent.putExtra("logOut", true)
@@ -277,6 +277,7 @@ class UpdateAccountDetailsFragment : BusFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mUpdatingDialog?.dismiss()
     }
 
     interface UpdateListener {
