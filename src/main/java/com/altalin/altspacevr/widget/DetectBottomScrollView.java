@@ -17,7 +17,7 @@ public class DetectBottomScrollView extends ScrollView {
     private ScrollBottomListener mBottomListener;
 
     public DetectBottomScrollView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.scrollViewStyle);
     }
 
     public DetectBottomScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
