@@ -168,8 +168,7 @@ public class EventsListAdapter extends RecyclerView.Adapter<EventsListAdapter.Vi
             viewHolder.eventPopulationText.setVisibility(View.VISIBLE);
             viewHolder.eventPersonIcon.setVisibility(View.VISIBLE);
             viewHolder.eventPopulationText.setText("0");
-            // If pending_space, its space or the member list is null, the count stays "0" and no
-            // colour is set.
+            // If pending_space, its space or the member list is null, the count stays "0" in white.
             try {
                 // The count and person icon are highlighted only when at least one member is
                 // present. An empty space shows "0" in white.
@@ -182,6 +181,8 @@ public class EventsListAdapter extends RecyclerView.Adapter<EventsListAdapter.Vi
                     viewHolder.eventPersonIcon.setColorFilter(Color.WHITE);
                 }
             } catch (NullPointerException exception) {
+                viewHolder.eventPopulationText.setTextColor(Color.WHITE);
+                viewHolder.eventPersonIcon.setColorFilter(Color.WHITE);
             }
         } else {
             // Whole seconds until the start time.
@@ -194,7 +195,7 @@ public class EventsListAdapter extends RecyclerView.Adapter<EventsListAdapter.Vi
                 // For example, 2700 s gives 45.0 minutes and the text "45". The rounded value both
                 // picks the plural form and fills in the number.
                 double timeDifferenceMinutes = (double)timeDifference / 60.0;
-                if (timeDifferenceMinutes > 30 && timeDifferenceMinutes < 59) {
+                if (timeDifferenceMinutes >= 30 && timeDifferenceMinutes < 59) {
                     viewHolder.statusTextView.setText(resources.getQuantityString(R.plurals.event_live_in_minutes_short,
                             (int)Math.round(timeDifferenceMinutes), Math.round(timeDifferenceMinutes)));
                 } else {

@@ -300,7 +300,10 @@ public class HomeItemsListAdapter extends SearchableRecyclerViewAdapter {
                     eventViewHolder.eventPopulationText.setTextColor(Color.parseColor("#FFFFFF"));
                     eventViewHolder.eventPersonIcon.setColorFilter(Color.WHITE);
                 }
-            } catch (NullPointerException e) {}
+            } catch (NullPointerException e) {
+                eventViewHolder.eventPopulationText.setTextColor(Color.WHITE);
+                eventViewHolder.eventPersonIcon.setColorFilter(Color.WHITE);
+            }
 
         } else {
 
@@ -315,9 +318,9 @@ public class HomeItemsListAdapter extends SearchableRecyclerViewAdapter {
                 eventViewHolder.statusTextView.setText(R.string.event_live_less_than_minute);
             } else {
                 double minutesleft = timeleft/60.0;
-                // Bounds are exclusive. For example, 45.4 minutes rounds to 45 and the same number
+                // 30 is included, 59 is not. For example, 45.4 minutes rounds to 45 and the same number
                 // picks the plural form.
-                if(minutesleft > 30 && minutesleft < 59) {
+                if(minutesleft >= 30 && minutesleft < 59) {
                     // minutes
                     eventViewHolder.statusTextView.setText(
                             eventViewHolder.spaceName.getContext().getResources().getQuantityString(R.plurals.event_live_in_minutes_short,
