@@ -174,6 +174,14 @@ public class PhotosSocialJobsTest {
         Uri uri = sharedUri(other);
         assertTrue(uri.getPath(), uri.getPath().endsWith("/HoloRoom/AltspaceVR_photo-901.png"));
         assertEquals(480, ImageIO.read(new File(uri.getPath())).getHeight());
+
+        // Leaving Photos while No network shows takes the snackbar away with it.
+        server.stop();
+        SpacesEventsJobsTest.refresh(swipe);
+        AppRun.waitFor("no network", () -> AppRun.texts(decor).contains("Retry"));
+        server.start();
+        drawer(main, R.id.nav_spaces);
+        ticking("the snackbar gone", () -> !AppRun.texts(decor).contains("Retry"));
     }
 
     private static Uri sharedUri(Activity from) {

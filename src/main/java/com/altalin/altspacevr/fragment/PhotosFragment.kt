@@ -62,6 +62,7 @@ class PhotosFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (mSnackBar!!.isShown) mSnackBar!!.dismiss()
         mData.clear()
         mListAdapter = null
         mService = null
