@@ -151,7 +151,7 @@ public class HomeItemsListAdapter extends SearchableRecyclerViewAdapter {
             // The URL is checked only when a width was given. A screenshot URL that is not a web
             // URL shows the placeholder instead of being handed to Picasso.
             Pattern urlPattern = Patterns.WEB_URL;
-            Matcher matcher = urlPattern.matcher(space.item.screenshot_url);
+            Matcher matcher = urlPattern.matcher(space.item.screenshot_url == null ? "" : space.item.screenshot_url);
             if (!matcher.matches()) {
                 spaceViewHolder.spaceScreenshot.setImageDrawable(placeholder);
             } else {

@@ -129,7 +129,7 @@ public class SpacesListAdapter extends SearchableRecyclerViewAdapter {
         // screenshot URL that fails the web URL pattern never goes to Picasso.
         if (isImageSizeGiven()) {
             // With an explicit image size, invalid URLs fall back to the placeholder
-            if (!Patterns.WEB_URL.matcher(space.screenshot_url).matches()) {
+            if (!Patterns.WEB_URL.matcher(space.screenshot_url == null ? "" : space.screenshot_url).matches()) {
                 spaceViewHolder.spaceScreenshot.setImageDrawable(placeholder);
             } else {
                 Picasso.with(spaceViewHolder.spaceScreenshot.getContext())
