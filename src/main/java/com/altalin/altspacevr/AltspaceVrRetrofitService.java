@@ -39,10 +39,10 @@ import retrofit.http.Query;
  */
 public interface AltspaceVrRetrofitService {
     @GET("/api/users/{user_id}.json")
-    void getUser(@Header("Cookie") String token, @Path("user_id") String userId, Callback<UsersVo> response);
+    void getUser(@Header("Cookie") String token, @Path("user_id") String userId, Callback<UsersVo> callback);
 
     @GET("/api/users/{user-id}")
-    void getUserDetails(@Header("Cookie") String token, @Path("user-id") String userId, Callback<UserVo> response);
+    void getUserDetails(@Header("Cookie") String token, @Path("user-id") String userId, Callback<UserVo> callback);
 
     /**
      * Same endpoint as getMe, but returns the raw Response so the caller can judge login from the
@@ -52,18 +52,18 @@ public interface AltspaceVrRetrofitService {
     Response isUserLoggedIn(@Header("Cookie") String token);
 
     @GET("/api/users/me")
-    void getMe(@Header("Cookie") String token, Callback<UsersVo> response);
+    void getMe(@Header("Cookie") String token, Callback<UsersVo> callback);
 
     @GET("/api/users/{user_id}/connections/followers")
     void getFollowers(@Header("Cookie") String token, @Path("user_id") String userId,
-                      Callback<FollowersVo> response);
+                      Callback<FollowersVo> callback);
 
     @GET("/api/users/{user_id}/connections/following")
     void getFollowing(@Header("Cookie") String token, @Path("user_id") String userId,
-                      Callback<FollowingVo> response);
+                      Callback<FollowingVo> callback);
 
     @GET("/api/users/online.json")
-    void getOnlineUsers(@Header("Cookie") String token, Callback<UsersVo> response);
+    void getOnlineUsers(@Header("Cookie") String token, Callback<UsersVo> callback);
 
 // Login / Registration
     @GET("/api/session.json")
@@ -85,7 +85,7 @@ public interface AltspaceVrRetrofitService {
     Response signIn(
             @Header("X-CSRF-Token") String token,
             @Header("Cookie") String sessionToken,
-            @Field("authenticity_token") String spaceSid,
+            @Field("authenticity_token") String authenticityToken,
             @Field("signin_key") String signInKey);
 
     /**
@@ -102,10 +102,10 @@ public interface AltspaceVrRetrofitService {
     void signIn(
             @Header("X-CSRF-Token") String token,
             @Header("Cookie") String sessionToken,
-            @Field("authenticity_token") String spaceSid,
+            @Field("authenticity_token") String authenticityToken,
             @Field("user[email]") String email,
             @Field("user[password]") String password,
-            Callback<SignedInVo> response);
+            Callback<SignedInVo> callback);
 
     /**
      * Boolean fields are sent as the text true or false; null String fields are left out of the
@@ -121,7 +121,7 @@ public interface AltspaceVrRetrofitService {
     void register(
             @Header("X-CSRF-Token") String token,
             @Header("Cookie") String sessionToken,
-            @Field("authenticity_token") String spaceSid,
+            @Field("authenticity_token") String authenticityToken,
             @Field("user[first_name]") String firstName,
             @Field("user[last_name]") String lastName,
             @Field("user[username]") String username,
@@ -130,14 +130,14 @@ public interface AltspaceVrRetrofitService {
             @Field("user[password_confirmation]") String passwordCon,
             @Field("user[email_opt_in]") boolean emailOptIn,
             @Field("user[agree_tos]") boolean agreeToTos,
-            Callback<RegisteredVo> response);
+            Callback<RegisteredVo> callback);
 
     /**
      * Synchronous and parses the body directly, so a failed request surfaces as a thrown
-     * RetrofitError rather than a status code. The parameter named token holds the sign-in key.
+     * RetrofitError rather than a status code.
      */
     @GET("/api/signin_keys/{sign-in-key}")
-    SignInKeyUsableVo checkSignInKeyValid(@Path("sign-in-key") String token);
+    SignInKeyUsableVo checkSignInKeyValid(@Path("sign-in-key") String signInKey);
 
     // Device Binding
     @GET("/api/user_device_bindings/search")
@@ -146,7 +146,7 @@ public interface AltspaceVrRetrofitService {
                              @Query("device_id") String deviceId,
                              @Query("signed_device_id") String signedDeviceId,
                              @Query("device_type") String deviceType,
-                             Callback<DeviceBindingsVo> response);
+                             Callback<DeviceBindingsVo> callback);
 
     /**
      * Blocking twin of fetchDeviceBindings with the same query; null query values are omitted from
@@ -171,7 +171,7 @@ public interface AltspaceVrRetrofitService {
                               @Field("user_device_binding[user_id]") String userId,
                               @Field("user_device_binding[device_id]") String deviceId,
                               @Field("user_device_binding[device_type]") String deviceType,
-                              Callback<DeviceBindingsVo> response);
+                              Callback<DeviceBindingsVo> callback);
 
     /**
      * Synchronous; the binding is chosen only by its path id and no body is sent.
@@ -198,56 +198,52 @@ public interface AltspaceVrRetrofitService {
 
     // Spaces
     @GET("/api/spaces/{space-sid}.json")
-    void getSpaceDetails(@Path("space-sid") String spaceSid, @Header("Cookie") String token, Callback<SpacesVo> response);
+    void getSpaceDetails(@Path("space-sid") String spaceSid, @Header("Cookie") String token, Callback<SpacesVo> callback);
 
     /**
      * Parsed as SpacesVo, unlike getRecommendedItems, which uses HomeItemsVo.
      */
     @GET("/api/home.json")
-    void getHomeItems(@Header("Cookie") String token, Callback<SpacesVo> response);
+    void getHomeItems(@Header("Cookie") String token, Callback<SpacesVo> callback);
 
     @GET("/api/home/recommended")
-    void getRecommendedItems(@Header("Cookie") String token, Callback<HomeItemsVo> response);
+    void getRecommendedItems(@Header("Cookie") String token, Callback<HomeItemsVo> callback);
 
     @GET("/api/socializes/all")
-    void getSpaces(@Header("Cookie") String token, Callback<SpacesVo> response);
+    void getSpaces(@Header("Cookie") String token, Callback<SpacesVo> callback);
 
     /**
      * Same request and result type as getSpaces.
      */
     @GET("/api/socializes/all")
-    void getUsersBySpaces(@Header("Cookie") String token, Callback<SpacesVo> response);
+    void getUsersBySpaces(@Header("Cookie") String token, Callback<SpacesVo> callback);
 
     @GET("/api/events/all")
-    void getAllEvents(@Header("Cookie") String token, Callback<EventsVo> response);
+    void getAllEvents(@Header("Cookie") String token, Callback<EventsVo> callback);
 
     // Event related
     @GET("/api/events/featured.json")
-    void getFeaturedEvents(@Header("Cookie") String token, Callback<EventsVo> response);
+    void getFeaturedEvents(@Header("Cookie") String token, Callback<EventsVo> callback);
 
     @GET("/api/events/my.json")
-    void getMyEvents(@Header("Cookie") String token, Callback<EventsVo> response);
+    void getMyEvents(@Header("Cookie") String token, Callback<EventsVo> callback);
 
     @GET("/api/events/{event-id}.json")
-    void getEventDetails(@Path("event-id") String eventId, @Header("Cookie") String token, Callback<EventsVo> response);
+    void getEventDetails(@Path("event-id") String eventId, @Header("Cookie") String token, Callback<EventsVo> callback);
 
     // Friends related
     @GET("/api/friendships/friends")
-    void getFriends(@Header("Cookie") String token, Callback<FriendshipsVo> response);
+    void getFriends(@Header("Cookie") String token, Callback<FriendshipsVo> callback);
 
     // Call api
     @GET("/api/hangouts.json?state=active")
-    void getCalls(@Header("Cookie") String token, Callback<CallsVo> response);
+    void getCalls(@Header("Cookie") String token, Callback<CallsVo> callback);
 
-    /**
-     * The parameter named token fills the hangout id in the path; the session travels in
-     * sessionToken.
-     */
     @GET("/api/hangouts/{hangout_id}.json")
-    void getHangoutDetails(@Path("hangout_id") String token, @Header("Cookie") String sessionToken, Callback<CallVo> response);
+    void getHangoutDetails(@Path("hangout_id") String hangoutId, @Header("Cookie") String sessionToken, Callback<CallVo> callback);
 
     @GET("/api/space_templates/hangouts.json")
-    void getHangoutTemplates(@Header("Cookie") String token, Callback<HangoutTemplatesVo> response);
+    void getHangoutTemplates(@Header("Cookie") String token, Callback<HangoutTemplatesVo> callback);
 
     /**
      * Creates a hangout from a space template; the owner is the userId field, not derived from the
@@ -265,11 +261,11 @@ public interface AltspaceVrRetrofitService {
                                    @Field("hangout[user_id]") String userId,
                                    @Field("hangout[space_template_id]") String spaceTemplateId,
                                    @Field("hangout[name]") String name,
-                                   Callback<CallVo> response);
+                                   Callback<CallVo> callback);
 
     // Photos
     @GET("/api/photos/my.json")
-    void getPhotos(@Header("Cookie") String token, Callback<PhotosVo> response);
+    void getPhotos(@Header("Cookie") String token, Callback<PhotosVo> callback);
 
     // Forgot Password
     @FormUrlEncoded
@@ -282,9 +278,9 @@ public interface AltspaceVrRetrofitService {
     void forgotPassword(
             @Header("X-CSRF-Token") String token,
             @Header("Cookie") String sessionToken,
-            @Field("authenticity_token") String spaceSid,
+            @Field("authenticity_token") String authenticityToken,
             @Field("user[email]") String email,
-            Callback<ForgotPasswordVo> response);
+            Callback<ForgotPasswordVo> callback);
 
     /**
      * Synchronous PATCH that sends only initial_space_sid, so other profile fields stay unchanged.
@@ -326,6 +322,6 @@ public interface AltspaceVrRetrofitService {
             @Field("user[needs_to_set_basic_profile]") boolean needsToSetBasicProfile,
             @Field("user[needs_to_set_extended_profile]") boolean needsToSetExtendedProfile,
             @Field("user[needs_to_set_password]") boolean needsToSetPassword,
-            Callback<UserInfoUpdatedVo> response
+            Callback<UserInfoUpdatedVo> callback
     );
 }
