@@ -27,14 +27,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationIntent.putExtras(intent.getExtras());
         // The notification id is the request code, giving one PendingIntent per id;
         // FLAG_UPDATE_CURRENT overwrites the extras of an existing one.
-        PendingIntent intent1 = PendingIntent.getActivity(context, id, notificationIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(context);
 
         builder.setContentTitle(intent.getStringExtra("notification-text") + " is starting!");
         builder.setSmallIcon(R.drawable.ic_altvr_logo);
-        builder.setContentIntent(intent1);
+        builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification notification = builder.build();

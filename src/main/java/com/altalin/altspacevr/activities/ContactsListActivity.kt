@@ -66,7 +66,7 @@ class ContactsListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contacts_list)
         mTracker = (application as AltspaceVrApplication).defaultTracker
-        mTracker?.setScreenName("Activity~" + "ContactsListActivity")
+        mTracker?.setScreenName("Activity~ContactsListActivity")
         mTracker?.send(HitBuilders.ScreenViewBuilder().build())
 
         progressDarkOverlay.visibility = View.GONE

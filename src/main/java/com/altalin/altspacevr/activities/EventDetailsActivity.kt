@@ -51,7 +51,6 @@ class EventDetailsActivity : BaseActivity() {
     companion object {
         private val log = SELogUtil(EventDetailsActivity::class.java)
         private val KEY_EVENT = "EventDetailsActivity.event"
-        private val KEY_ALARMS = "AltSpaceVR.alarms"
 
         /**
          * The event travels as a Serializable under KEY_EVENT, which is where onCreate reads it
@@ -275,12 +274,12 @@ class EventDetailsActivity : BaseActivity() {
         // If MainActivity has not been initialized, back starts it and closes this screen instead
         // of using the default back behaviour.
         if (!MainActivity.initialized) {
-            val intent = Intent(this, MainActivity().javaClass)
+            val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             finish()
         } else if (this.getIntent().getBooleanExtra("launchFromLink", false)) {
             log.d("launchfromlink!!")
-            val intent = Intent(this, MainActivity().javaClass)
+            val intent = Intent(this, MainActivity::class.java)
             intent.putExtra("launch", "events")
             startActivity(intent)
             finish()
@@ -310,7 +309,7 @@ class EventDetailsActivity : BaseActivity() {
         } else {
             // The transformation receives the screen width in pixels.
             Picasso.with(this)
-                    .load(mEvent?.preview_image_url as String?)
+                    .load(mEvent?.preview_image_url)
                     .transform(SpaceTemplateImageTransformation(this.resources.displayMetrics.widthPixels))
                     .into((findViewById<ImageView>(R.id.eventDetailsImage)))
 

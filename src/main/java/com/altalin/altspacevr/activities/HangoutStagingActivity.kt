@@ -68,21 +68,20 @@ class HangoutStagingActivity : BaseActivity() {
 
         setContentView(R.layout.activity_hangout_staging)
 
-        mTracker?.setScreenName("Activity~" + "HangoutStagingActivity")
+        mTracker?.setScreenName("Activity~HangoutStagingActivity")
         mTracker?.send(HitBuilders.ScreenViewBuilder().build())
 
         initHangout()
         setupViews()
         setImageOnClickListeners()
-        mPreviousActivityCalls = if (getIntent().hasExtra(KEY_FROM_CALLS)) { true } else { false }
+        mPreviousActivityCalls = getIntent().hasExtra(KEY_FROM_CALLS)
     }
 
     fun initHangout() {
-        val intent = getIntent()
-        if (intent.hasExtra(KEY_HANGOUT)!!) {
+        if (intent.hasExtra(KEY_HANGOUT)) {
             mHangout = intent.getSerializableExtra(KEY_HANGOUT) as CallVo
         }
-        if (Intent.ACTION_VIEW.equals(intent.getAction())!!) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             val appLinkData = intent.getData()
             // The hangout id is the second path segment of the link, so a path of /h/abc123 yields
             // "abc123".
@@ -376,7 +375,7 @@ class HangoutStagingActivity : BaseActivity() {
         if (mPreviousActivityCalls) {
             super.onBackPressed()
         } else {
-            val intent = Intent(this, MainActivity().javaClass)
+            val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             finish()
         }

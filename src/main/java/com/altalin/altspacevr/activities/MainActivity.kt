@@ -78,9 +78,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         mTracker = (getApplication() as AltspaceVrApplication).getDefaultTracker()
-        val mScreenName = "MainActivity"
 
-        mTracker?.setScreenName("Activity~" + mScreenName);
+        mTracker?.setScreenName("Activity~MainActivity");
         mTracker?.send(HitBuilders.ScreenViewBuilder().build());
 
         setSupportActionBar(mainToolbar)
@@ -112,11 +111,10 @@ class MainActivity : AppCompatActivity() {
             } else if (intent.data != null) {
                 log.d("launched from link!")
                 log.d("event url: " + intent.data)
-                var eventId: String
 
                 // The id is the digits of the link's last path segment: "/events/42?ref=7" yields
                 // "42", and a link with no digits there yields "".
-                eventId = (intent.data.lastPathSegment ?: "").replace("[^0-9]".toRegex(), "")
+                val eventId = (intent.data.lastPathSegment ?: "").replace("[^0-9]".toRegex(), "")
                 if (eventId.length != 0) {
                     // The id goes onto this activity's own intent, so the EventsEvent handler can
                     // read it back when the DETAILS response arrives.
@@ -172,7 +170,7 @@ class MainActivity : AppCompatActivity() {
      * -1 and both lists are empty.
      */
     fun loadAlarms() {
-        val sp = getSharedPreferences(KEY_ALARMS, 0)
+        val sp = getSharedPreferences(KEY_ALARMS, MODE_PRIVATE)
         alarmCounter = sp.getInt("ALARMCOUNTER", -1)
         // The default is a serialized empty list, so deserialize always receives a string.
         alarmIds = ObjectSerializer.deserialize(sp.getString("ALARMIDS", ObjectSerializer.serialize(ArrayList<String>()))) as ArrayList<String>
@@ -379,7 +377,7 @@ class MainActivity : AppCompatActivity() {
                 TokenUtil.storeLastName(usersVo.users[0].last_name)
                 TokenUtil.storeAccountCreatedAt(usersVo.users[0].created_at)
                 if (mainNavView.getHeaderView(0).findViewById<View>(R.id.drawerUserName) != null) {
-                    (mainNavView.getHeaderView(0).findViewById<View>(R.id.drawerUserName) as TextView).text = usersVo.users[0].first_name + " " + usersVo.users[0].last_name
+                    mainNavView.getHeaderView(0).findViewById<TextView>(R.id.drawerUserName).text = usersVo.users[0].first_name + " " + usersVo.users[0].last_name
                 }
             }
 
@@ -387,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                 log.d("displayUserName", "failure: " + error.message)
                 // A network error leaves the shown name in place; any other failure clears it.
                 if (!error.message.equals(getString(R.string.network_error)) && findViewById<View>(R.id.drawerUserName) != null) {
-                    (findViewById<View>(R.id.drawerUserName) as TextView).text = ""
+                    findViewById<TextView>(R.id.drawerUserName).text = ""
                 }
             }
         })
@@ -482,10 +480,10 @@ class MainActivity : AppCompatActivity() {
                 if (eventIds.contains(alarmIds.get(i))) {
                     // eventIds was built in the same order as mEvents.events, so indexOf gives the
                     // matching event's position.
-                    val mEvent = mEvents!!.events[eventIds.indexOf(alarmIds.get(i))]
+                    val currentEvent = mEvents!!.events[eventIds.indexOf(alarmIds.get(i))]
                     val alarmEvent = alarmEvents.get(i)
 
-                    compareEvents(alarmEvent, mEvent) //if EventId has been found, then compare stored event with the current one
+                    compareEvents(alarmEvent, currentEvent) //if EventId has been found, then compare stored event with the current one
                 } else { //if event has ended, then remove stored alarm
                     // An id missing from the current list is treated as ended and its alarm is
                     // dropped.
@@ -519,8 +517,8 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     val snackbar = Snackbar.make(mainDrawerLayout, "Event has ended.", Snackbar.LENGTH_LONG)
                     val snackView = snackbar.view
-                    val color = snackView.findViewById<View>(R.id.snackbar_text) as TextView
-                    color.setTextColor(resources.getColor(R.color.accent))
+                    val snackText = snackView.findViewById<TextView>(R.id.snackbar_text)
+                    snackText.setTextColor(resources.getColor(R.color.accent))
                     snackbar.show()
                     displaySpaces()
                     loadingEventView.visibility = View.GONE

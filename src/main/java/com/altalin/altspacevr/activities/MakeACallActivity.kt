@@ -31,7 +31,6 @@ import com.altalin.altspacevr.vo.HangoutTemplateVo
 
 import de.greenrobot.event.EventBus
 
-import java.io.Serializable
 
 /**
  * Lists hangout templates and turns a tapped template into a new hangout, then opens the contacts
@@ -166,7 +165,7 @@ class MakeACallActivity: AppCompatActivity() {
 
     fun onEvent(event: CallEvent){
         var intent = Intent(this, ContactsListActivity::class.java)
-        intent.putExtra(ContactsListActivity.KEY_HANGOUT, event.data as Serializable);
+        intent.putExtra(ContactsListActivity.KEY_HANGOUT, event.data);
         startActivity(intent)
         // Finishing removes this screen from the back stack, so Back from the contacts list skips
         // it.

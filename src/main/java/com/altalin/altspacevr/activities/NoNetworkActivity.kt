@@ -17,7 +17,7 @@ class NoNetworkActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_no_network)
 
-        mTracker?.setScreenName("Activity~" + "NoNetworkActivity")
+        mTracker?.setScreenName("Activity~NoNetworkActivity")
         mTracker?.send(HitBuilders.ScreenViewBuilder().build())
 
         (findViewById<Button>(R.id.retryButton))
