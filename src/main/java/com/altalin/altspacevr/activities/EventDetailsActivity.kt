@@ -97,7 +97,7 @@ class EventDetailsActivity : BaseActivity() {
 
         // Once the event has started, the reminder button is disabled.
         if (AlarmUtils.hasStarted(mEvent)) {
-            (findViewById<TextView>(R.id.eventDetailsBtnReminder)).isEnabled = false
+            findViewById<TextView>(R.id.eventDetailsBtnReminder).isEnabled = false
         }
 
         mAnimationManager = AnimationManager()
@@ -149,25 +149,25 @@ class EventDetailsActivity : BaseActivity() {
         outputFormat = SimpleDateFormat("h:mm a")
         timeText += outputFormat.format(cal.time)
 
-        (findViewById<TextView>(R.id.eventDetailsDescription)).text = Html.fromHtml(mEvent?.description)
-        (findViewById<TextView>(R.id.eventDetailsDescription)).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<TextView>(R.id.eventDetailsDescription).text = Html.fromHtml(mEvent?.description)
+        findViewById<TextView>(R.id.eventDetailsDescription).movementMethod = LinkMovementMethod.getInstance()
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        (this.findViewById<CollapsingToolbarLayout>(R.id.eventDetailsCollapsibleToolbar)).title = mEvent?.name
-        (this.findViewById<CollapsingToolbarLayout>(R.id.eventDetailsCollapsibleToolbar))
+        this.findViewById<CollapsingToolbarLayout>(R.id.eventDetailsCollapsibleToolbar).title = mEvent?.name
+        this.findViewById<CollapsingToolbarLayout>(R.id.eventDetailsCollapsibleToolbar)
                 .setExpandedTitleTextAppearance(R.style.hiddenTitle)
-        (findViewById<TextView>(R.id.eventDetailsName)).text = mEvent?.name
+        findViewById<TextView>(R.id.eventDetailsName).text = mEvent?.name
 
         val vagboldrounded = Typeface.createFromAsset(assets, "VAG Rounded Bold.ttf")
 
-        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).typeface = vagboldrounded
-        (findViewById<TextView>(R.id.eventDetailsBtnShare)).typeface = vagboldrounded
-        (findViewById<TextView>(R.id.eventDetailsBtnReminder)).typeface = vagboldrounded
-        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).onClick {
+        findViewById<TextView>(R.id.eventDetailsBtnEnter).typeface = vagboldrounded
+        findViewById<TextView>(R.id.eventDetailsBtnShare).typeface = vagboldrounded
+        findViewById<TextView>(R.id.eventDetailsBtnReminder).typeface = vagboldrounded
+        findViewById<TextView>(R.id.eventDetailsBtnEnter).onClick {
 
             if (AuthManager().isUserLoggedIn()) {
                 if (mEvent!!.pending_space != null) {
@@ -199,7 +199,7 @@ class EventDetailsActivity : BaseActivity() {
             }
         }
 
-        (findViewById<TextView>(R.id.eventDetailsBtnShare)).setOnClickListener(object : View.OnClickListener {
+        findViewById<TextView>(R.id.eventDetailsBtnShare).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
                 if (mTracker != null) {
                     mTracker.send(HitBuilders.EventBuilder()
@@ -218,15 +218,15 @@ class EventDetailsActivity : BaseActivity() {
     }
 
     private fun displayTimeUntilEvent(cal: Calendar, now: Calendar) {
-        (findViewById<ImageView>(R.id.eventDetailsPersonIcon)).visibility = View.GONE
-        (findViewById<TextView>(R.id.eventDetailsPopulationText)).visibility = View.GONE
-        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).isEnabled = false
+        findViewById<ImageView>(R.id.eventDetailsPersonIcon).visibility = View.GONE
+        findViewById<TextView>(R.id.eventDetailsPopulationText).visibility = View.GONE
+        findViewById<TextView>(R.id.eventDetailsBtnEnter).isEnabled = false
         // Alarm ids are held as strings, so the numeric event id is concatenated onto "" before
         // the lookup. A selected reminder button shows that an alarm already exists.
         if (MainActivity.alarmIds.contains("" + mEvent!!.event_id)) {
-            (findViewById<TextView>(R.id.eventDetailsBtnReminder)).isSelected = true
+            findViewById<TextView>(R.id.eventDetailsBtnReminder).isSelected = true
         } else {
-            (findViewById<TextView>(R.id.eventDetailsBtnReminder)).isSelected = false
+            findViewById<TextView>(R.id.eventDetailsBtnReminder).isSelected = false
         }
         val startTime = cal.getTimeInMillis();
         val nowCal = now.getTimeInMillis();
@@ -236,37 +236,37 @@ class EventDetailsActivity : BaseActivity() {
         // 720 minutes falls to the hours form. For example, 90 minutes gives 90 / 60 = 1.5, which
         // rounds to 2 hours. A value of 59.5 gives 59.5 / 60 ≈ 0.99, which rounds to 1.
         if (diff > 30 && diff < 59) {
-            (findViewById<TextView>(R.id.eventDetailsStatus)).text = resources
+            findViewById<TextView>(R.id.eventDetailsStatus).text = resources
                     .getQuantityString(R.plurals.event_live_in_minutes, Math.round(diff).toInt(),
                             Math.round(diff))
-            (findViewById<TextView>(R.id.eventDetailsBtnEnter)).text = resources
+            findViewById<TextView>(R.id.eventDetailsBtnEnter).text = resources
                     .getQuantityString(R.plurals.event_live_in_minutes, Math.round(diff).toInt(),
                             Math.round(diff))
         } else if ((diff / 60) < 12) { //hours
-            (findViewById<TextView>(R.id.eventDetailsStatus)).text = resources
+            findViewById<TextView>(R.id.eventDetailsStatus).text = resources
                     .getQuantityString(R.plurals.event_live_in_hours, Math.round(diff / 60).toInt(),
                             Math.round(diff / 60))
-            (findViewById<TextView>(R.id.eventDetailsBtnEnter)).text = resources
+            findViewById<TextView>(R.id.eventDetailsBtnEnter).text = resources
                     .getQuantityString(R.plurals.event_live_in_hours, Math.round(diff / 60).toInt(),
                             Math.round(diff / 60))
         } else { //Date
-            (findViewById<TextView>(R.id.eventDetailsStatus)).text = SimpleDateFormat("EEEE, MMMM d, yyyy h:mm a").format(cal.time)
-            (findViewById<TextView>(R.id.eventDetailsBtnEnter)).text = SimpleDateFormat("MMMM d").format(cal.time)
+            findViewById<TextView>(R.id.eventDetailsStatus).text = SimpleDateFormat("EEEE, MMMM d, yyyy h:mm a").format(cal.time)
+            findViewById<TextView>(R.id.eventDetailsBtnEnter).text = SimpleDateFormat("MMMM d").format(cal.time)
         }
     }
 
     private fun setLiveNow() {
-        (findViewById<ImageView>(R.id.eventDetailsPersonIcon)).visibility = 1
-        (findViewById<TextView>(R.id.eventDetailsPopulationText)).visibility = 1
-        (findViewById<TextView>(R.id.eventDetailsPopulationText)).text = mEvent?.pending_space?.space?.members?.size.toString()
-        (findViewById<TextView>(R.id.eventDetailsStatus)).setText(R.string.event_live_now)
-        (findViewById<TextView>(R.id.eventDetailsStatus)).setTextColor(resources.getColor(R.color.accent))
-        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).isEnabled = true
-        (findViewById<TextView>(R.id.eventDetailsBtnEnter)).setText(R.string.event_enter)
+        findViewById<ImageView>(R.id.eventDetailsPersonIcon).visibility = 1
+        findViewById<TextView>(R.id.eventDetailsPopulationText).visibility = 1
+        findViewById<TextView>(R.id.eventDetailsPopulationText).text = mEvent?.pending_space?.space?.members?.size.toString()
+        findViewById<TextView>(R.id.eventDetailsStatus).setText(R.string.event_live_now)
+        findViewById<TextView>(R.id.eventDetailsStatus).setTextColor(resources.getColor(R.color.accent))
+        findViewById<TextView>(R.id.eventDetailsBtnEnter).isEnabled = true
+        findViewById<TextView>(R.id.eventDetailsBtnEnter).setText(R.string.event_enter)
         // An empty space turns the population count and person icon white.
         if (mEvent?.pending_space?.space?.members?.size == 0) {
-            (findViewById<TextView>(R.id.eventDetailsPopulationText)).setTextColor(resources.getColor(R.color.white))
-            (findViewById<ImageView>(R.id.eventDetailsPersonIcon)).setColorFilter(resources.getColor(R.color.white))
+            findViewById<TextView>(R.id.eventDetailsPopulationText).setTextColor(resources.getColor(R.color.white))
+            findViewById<ImageView>(R.id.eventDetailsPersonIcon).setColorFilter(resources.getColor(R.color.white))
         }
     }
 
@@ -305,13 +305,13 @@ class EventDetailsActivity : BaseActivity() {
         // Only strings that fully match a web URL are handed to Picasso. Anything else gets the
         // placeholder.
         if (!Patterns.WEB_URL.matcher(mEvent?.preview_image_url).matches()) {
-            (findViewById<ImageView>(R.id.eventDetailsImage)).setImageDrawable(placeHolder)
+            findViewById<ImageView>(R.id.eventDetailsImage).setImageDrawable(placeHolder)
         } else {
             // The transformation receives the screen width in pixels.
             Picasso.with(this)
                     .load(mEvent?.preview_image_url)
                     .transform(SpaceTemplateImageTransformation(this.resources.displayMetrics.widthPixels))
-                    .into((findViewById<ImageView>(R.id.eventDetailsImage)))
+                    .into(findViewById<ImageView>(R.id.eventDetailsImage))
 
         }
     }

@@ -161,7 +161,7 @@ class HangoutStagingActivity : BaseActivity() {
             // The header image is loaded only when image_large is a web URL. A null image is
             // matched as "", so it gets the placeholder.
             if (!Patterns.WEB_URL.matcher(mHangout?.image_large ?: "").matches()) {
-                (findViewById<ImageView>(R.id.activity_header_image)).setImageDrawable(placeholderImageResource)
+                findViewById<ImageView>(R.id.activity_header_image).setImageDrawable(placeholderImageResource)
             } else {
                 Picasso.with(this)
                         .load(mHangout?.image_large)
@@ -174,9 +174,9 @@ class HangoutStagingActivity : BaseActivity() {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             supportActionBar?.setDisplayShowHomeEnabled(true)
 
-            (findViewById<CollapsingToolbarLayout>(R.id.callDetailsCollapsibleToolbar)).title = mHangout!!.name
+            findViewById<CollapsingToolbarLayout>(R.id.callDetailsCollapsibleToolbar).title = mHangout!!.name
 
-            (findViewById<CollapsingToolbarLayout>(R.id.callDetailsCollapsibleToolbar))
+            findViewById<CollapsingToolbarLayout>(R.id.callDetailsCollapsibleToolbar)
                     .setExpandedTitleTextAppearance(R.style.hiddenTitle)
 
 
@@ -187,10 +187,10 @@ class HangoutStagingActivity : BaseActivity() {
             // do not appear in this text.
             val invitees = DatabaseUtils(this).getInviteesForCallId(mHangout!!.hangout_id)
             if (mHangout!!.is_received_invite) {
-                (findViewById<TextView>(R.id.invited_textView)).setText("You received an invite from " +
+                findViewById<TextView>(R.id.invited_textView).setText("You received an invite from " +
                         VrCallUtils.getInviterName(mHangout!!.name))
             } else {
-                (findViewById<TextView>(R.id.invited_textView)).setText(
+                findViewById<TextView>(R.id.invited_textView).setText(
                         if (invitees != null) {
                             "Invites have been sent to " +
                                     DatabaseUtils.getCommaSeparatedInviteesFromArrayList(invitees) +"."
@@ -202,7 +202,7 @@ class HangoutStagingActivity : BaseActivity() {
             // The verb follows the member count, so one member reads "X is in the call right now."
             // and two read "... are in the call right now.".
             if (mHangout!!.space.members.size > 0) {
-                (findViewById<TextView>(R.id.in_call_members)).setText(
+                findViewById<TextView>(R.id.in_call_members).setText(
                         DatabaseUtils.getMemberDisplayNames(mHangout!!.space.members) + (
                                     if (mHangout!!.space.members.size > 1) " are" else " is"
                                 ) +" in the call right now.")
@@ -211,14 +211,14 @@ class HangoutStagingActivity : BaseActivity() {
 
         // This runs whether or not a hangout was loaded, on every onCreate and onResume.
         var vagboldrounded = Typeface.createFromAsset(getAssets(), "VAG Rounded Bold.ttf");
-        (findViewById<TextView>(R.id.enterImageButton)).setTypeface(vagboldrounded)
-        (findViewById<TextView>(R.id.shareImageButton)).setTypeface(vagboldrounded)
-        (findViewById<TextView>(R.id.inviteImageButton)).setTypeface(vagboldrounded)
+        findViewById<TextView>(R.id.enterImageButton).setTypeface(vagboldrounded)
+        findViewById<TextView>(R.id.shareImageButton).setTypeface(vagboldrounded)
+        findViewById<TextView>(R.id.inviteImageButton).setTypeface(vagboldrounded)
     }
 
 
     fun setImageOnClickListeners() {
-        (findViewById<TextView>(R.id.inviteImageButton)).onClick {
+        findViewById<TextView>(R.id.inviteImageButton).onClick {
             mTracker.send(HitBuilders.EventBuilder()
                     .setCategory(getString(R.string.category_vrcalls))
                     .setAction(getString(R.string.action_vrcall_invite_or_share))
@@ -227,7 +227,7 @@ class HangoutStagingActivity : BaseActivity() {
             startContactsListActivity()
         }
 
-        (findViewById<TextView>(R.id.enterImageButton)).setOnClickListener {
+        findViewById<TextView>(R.id.enterImageButton).setOnClickListener {
             // Missing version details count as the VR app not being installed. The space sid is
             // stored for the user before the store opens. Both branches send the same label, and
             // only the value (0 or 1) separates them.
@@ -238,7 +238,7 @@ class HangoutStagingActivity : BaseActivity() {
                         .setAction(getString(R.string.action_vrcall_enter))
                         .setLabel(getString(R.string.label_vr_app_installed))
                         .setValue(0).build())
-                VrAppUtils.launchIntoOculusStore(mContext!!, (findViewById<TextView>(R.id.enterImageButton)))
+                VrAppUtils.launchIntoOculusStore(mContext!!, findViewById<TextView>(R.id.enterImageButton))
             } else {
                 mTracker.send(HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.category_vrcalls))
@@ -249,7 +249,7 @@ class HangoutStagingActivity : BaseActivity() {
             }
         }
 
-        (findViewById<TextView>(R.id.shareImageButton)).setOnClickListener {
+        findViewById<TextView>(R.id.shareImageButton).setOnClickListener {
             mTracker.send(HitBuilders.EventBuilder()
                     .setCategory(getString(R.string.category_vrcalls))
                     .setAction(getString(R.string.action_vrcall_invite_or_share))

@@ -98,24 +98,24 @@ class MakeACallActivity: AppCompatActivity() {
     }
 
     private fun setupViews() {
-        (findViewById<TextView>(R.id.hangoutTemplatesListEmptyListTextView)).setText(DOWNLOADING_TEMPLATES)
+        findViewById<TextView>(R.id.hangoutTemplatesListEmptyListTextView).setText(DOWNLOADING_TEMPLATES)
         setupHangoutsTemplatesList()
 
-        (findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout)).setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener{
+        findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout).setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {
                 mApiService!!.getHangoutTemplates(TokenUtil.getRailsSessionToken());
             }
         })
         // This blank snackbar only gives onPause something to check before any network error has
         // replaced it.
-        mSnackBar = Snackbar.make((findViewById<LinearLayout>(R.id.hangoutTemplatesListEmptyView)), "", Snackbar.LENGTH_INDEFINITE)
+        mSnackBar = Snackbar.make(findViewById<LinearLayout>(R.id.hangoutTemplatesListEmptyView), "", Snackbar.LENGTH_INDEFINITE)
 
     }
 
     private fun setupHangoutsTemplatesList() {
         val linearLayoutManager = LinearLayoutManager(this)
-        (findViewById<RecyclerView>(R.id.hangoutTemplatesListRecyclerView)).layoutManager = linearLayoutManager
-        (findViewById<RecyclerView>(R.id.hangoutTemplatesListRecyclerView)).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.hangoutTemplatesListRecyclerView).layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.hangoutTemplatesListRecyclerView).setHasFixedSize(true)
         mListAdapter = HangoutTemplatesListAdapter(mHangoutsTemplatesListData, object: HangoutTemplatesListAdapter.HangoutTemplatesListener{
             override fun hangoutTemplateClicked(rowView: HangoutTemplatesListAdapter.HangoutTemplatesViewHolder, position: Int) {
                 mTracker?.send(HitBuilders.EventBuilder().setCategory(getString(R.string.category_vrcalls))
@@ -127,7 +127,7 @@ class MakeACallActivity: AppCompatActivity() {
             }
 
         }, resources.displayMetrics.widthPixels)
-        (findViewById<RecyclerView>(R.id.hangoutTemplatesListRecyclerView)).adapter = mListAdapter;
+        findViewById<RecyclerView>(R.id.hangoutTemplatesListRecyclerView).adapter = mListAdapter;
     }
 
     override fun onStart(){
@@ -148,7 +148,7 @@ class MakeACallActivity: AppCompatActivity() {
     //Event handlers
 
     fun onEvent(event: HangoutTemplatesEvent){
-        ((findViewById<LinearLayout>(R.id.hangoutTemplatesListEmptyView))).visibility = View.GONE;
+        findViewById<LinearLayout>(R.id.hangoutTemplatesListEmptyView).visibility = View.GONE;
         // Clearing first means a response with null data leaves the list empty, not stale.
         mHangoutsTemplatesListData.clear();
         if(event.data != null){
@@ -158,8 +158,8 @@ class MakeACallActivity: AppCompatActivity() {
         mListAdapter!!.notifyDataSetChanged();
 
         // This stops the spinner started by a swipe or by the Retry action.
-        if((findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout)).isRefreshing) {
-            (findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout)).setRefreshing(false)
+        if(findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout).isRefreshing) {
+            findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout).setRefreshing(false)
         }
     }
 
@@ -199,23 +199,23 @@ class MakeACallActivity: AppCompatActivity() {
         // Only the network-error message is handled. Other API errors leave the screen unchanged.
         if (event.errorDescription.equals(getString(R.string.network_error))) {
             // Each error makes a new snackbar and stores it, so onPause dismisses the latest one.
-            mSnackBar = Snackbar.make((findViewById<LinearLayout>(R.id.hangoutTemplatesListEmptyView)), "", Snackbar.LENGTH_INDEFINITE)
+            mSnackBar = Snackbar.make(findViewById<LinearLayout>(R.id.hangoutTemplatesListEmptyView), "", Snackbar.LENGTH_INDEFINITE)
             mSnackBar!!.setText(getString(R.string.network_error))
                     .setAction("Retry", object: View.OnClickListener {
                         override fun onClick(it: View?){
                             mApiService!!.getHangoutTemplates(TokenUtil.getRailsSessionToken())
                             // The spinner shows until the next HangoutTemplatesEvent clears it.
-                            if (!(findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout)).isRefreshing) {
-                                (findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout)).setRefreshing(true)
+                            if (!findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout).isRefreshing) {
+                                findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout).setRefreshing(true)
                             }
                         }
                     }).show();
 
-        if ((findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout)).isRefreshing) {
-            (findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout)).setRefreshing(false)
+        if (findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout).isRefreshing) {
+            findViewById<SwipeRefreshLayout>(R.id.hangoutTemplatesSwipeRefreshLayout).setRefreshing(false)
         }
-        (findViewById<TextView>(R.id.hangoutTemplatesListEmptyListTextView)).setText("No network");
-        (findViewById<ProgressBar>(R.id.hangoutTemplatesProgress)).visibility = View.GONE;
+        findViewById<TextView>(R.id.hangoutTemplatesListEmptyListTextView).setText("No network");
+        findViewById<ProgressBar>(R.id.hangoutTemplatesProgress).visibility = View.GONE;
         }
     }
 }

@@ -20,7 +20,7 @@ class NoNetworkActivity: BaseActivity() {
         mTracker?.setScreenName("Activity~NoNetworkActivity")
         mTracker?.send(HitBuilders.ScreenViewBuilder().build())
 
-        (findViewById<Button>(R.id.retryButton))
+        findViewById<Button>(R.id.retryButton)
                 .setOnClickListener(
                         object : View.OnClickListener {
                             override fun onClick(it: View) {

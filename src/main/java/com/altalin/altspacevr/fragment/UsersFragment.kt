@@ -78,7 +78,7 @@ class UsersFragment : AnalyticsTrackedFragment() {
 
     private fun setupViews() {
         setupListView()
-        (view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout)).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+        view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 mService!!.getFriends(TokenUtil.getRailsSessionToken())
             }
@@ -97,19 +97,19 @@ class UsersFragment : AnalyticsTrackedFragment() {
                 return if (mListAdapter!!.getItemViewType(position) == 1) 2 else 1
             }
         }
-        (view!!.findViewById<RecyclerView>(R.id.listRecyclerView)).layoutManager = gridLayoutManager
-        (view!!.findViewById<RecyclerView>(R.id.listRecyclerView)).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(R.id.listRecyclerView).layoutManager = gridLayoutManager
+        view!!.findViewById<RecyclerView>(R.id.listRecyclerView).setHasFixedSize(true)
     }
 
     private fun showNoData() {
         log.d("showNoData")
-        (view!!.findViewById<TextView>(R.id.listNoData)).setText(getString(R.string.no_friends))
-        (view!!.findViewById<TextView>(R.id.listNoData)).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(R.id.listNoData).setText(getString(R.string.no_friends))
+        view!!.findViewById<TextView>(R.id.listNoData).visibility = View.VISIBLE
     }
 
     fun onEvent(event: FriendshipsEvent) {
         log.d("onEvent", "UsersEvent")
-        (view!!.findViewById<LinearLayout>(R.id.listEmptyView)).visibility = View.GONE
+        view!!.findViewById<LinearLayout>(R.id.listEmptyView).visibility = View.GONE
         // Cleared first so a refresh replaces the previous friends instead of appending to them.
         mFriendshipsData.clear()
 
@@ -123,15 +123,15 @@ class UsersFragment : AnalyticsTrackedFragment() {
             // A new adapter is attached on every non-empty result; an empty result leaves the
             // previous adapter in place.
             mListAdapter = FriendListAdapter(mFriendshipsData)
-            (view!!.findViewById<RecyclerView>(R.id.listRecyclerView)).adapter = mListAdapter
-            (view!!.findViewById<TextView>(R.id.listNoData)).visibility = View.GONE
+            view!!.findViewById<RecyclerView>(R.id.listRecyclerView).adapter = mListAdapter
+            view!!.findViewById<TextView>(R.id.listNoData).visibility = View.GONE
         } else {
             showNoData()
         }
 
         // Each result, empty or not, ends the pull-to-refresh spinner.
-        if ((view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout)).isRefreshing) {
-            (view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout)).isRefreshing = false
+        if (view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout).isRefreshing) {
+            view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout).isRefreshing = false
         }
 
         // Null until the first non-empty result has created an adapter.
@@ -147,20 +147,20 @@ class UsersFragment : AnalyticsTrackedFragment() {
                 override fun onClick(v: View?) {
                     mService!!.getFriends(TokenUtil.getRailsSessionToken())
                     // The spinner stays on until the next FriendshipsEvent turns it off.
-                    if (!(view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout)).isRefreshing) {
-                        (view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout)).isRefreshing = true
+                    if (!view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout).isRefreshing) {
+                        view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout).isRefreshing = true
                     }
                 }
             }).show()
 
-            if ((view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout)).isRefreshing) {
-                (view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout)).isRefreshing = false
+            if (view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout).isRefreshing) {
+                view!!.findViewById<SwipeRefreshLayout>(R.id.usersSwipeRefreshLayout).isRefreshing = false
             }
 
-            (view!!.findViewById<TextView>(R.id.listEmptyTextView)).setText("No network")
+            view!!.findViewById<TextView>(R.id.listEmptyTextView).setText("No network")
             // listProgress may be absent from the layout, so it is checked before hiding.
-            if ((view!!.findViewById<ProgressBar>(R.id.listProgress)) != null) {
-                (view!!.findViewById<ProgressBar>(R.id.listProgress)).visibility = View.GONE
+            if (view!!.findViewById<ProgressBar>(R.id.listProgress) != null) {
+                view!!.findViewById<ProgressBar>(R.id.listProgress).visibility = View.GONE
             }
         }
     }
