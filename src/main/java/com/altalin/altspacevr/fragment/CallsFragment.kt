@@ -99,8 +99,8 @@ class CallsFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener
     override fun onQueryTextChange(query: String): Boolean {
         // Filters the full list each time rather than the adapter's current items, so deleting
         // characters widens the results again.
-        val filteredSpaceList = filter(mCallsListData, query)
-        mListAdapter?.animateTo(filteredSpaceList)
+        val filteredCallList = filter(mCallsListData, query)
+        mListAdapter?.animateTo(filteredCallList)
         callsListRecyclerView.scrollToPosition(0)
         return true
     }
@@ -218,10 +218,10 @@ class CallsFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextListener
     private fun goToCall(position: Int, call: CallVo, viewHolder: CallsListAdapter.CallsViewHolder) {
         // Pairs each row view with a transition name for the shared-element animation into the
         // staging screen.
-        val p1 = Pair.create(viewHolder.spaceScreenshot, getString(R.string.transition_call_image)) as Pair<View, String>
-        val p2 = Pair.create(viewHolder.callName, getString(R.string.transition_call_name)) as Pair<View, String>
-        val p3 = Pair.create(viewHolder.inviteesText, getString(R.string.transition_invitee_list)) as Pair<View, String>
-        val p4 = Pair.create(viewHolder.lockIcon, getString(R.string.transition_lock_icon)) as Pair<View, String>
+        val p1 = Pair.create<View, String>(viewHolder.spaceScreenshot, getString(R.string.transition_call_image))
+        val p2 = Pair.create<View, String>(viewHolder.callName, getString(R.string.transition_call_name))
+        val p3 = Pair.create<View, String>(viewHolder.inviteesText, getString(R.string.transition_invitee_list))
+        val p4 = Pair.create<View, String>(viewHolder.lockIcon, getString(R.string.transition_lock_icon))
 
         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, p1, p2, p3, p4)
         val intent = HangoutStagingActivity.getIntent(activity, call)

@@ -227,8 +227,7 @@ class EventsListFragment : AnalyticsTrackedFragment(), SearchView.OnQueryTextLis
      * meetup".
      */
     private fun filter(events: List<EventVo>, s: String): List<EventVo> {
-        var queryString = s
-        queryString = queryString.toLowerCase()
+        val queryString = s.toLowerCase()
 
         val filteredEventList = ArrayList<EventVo>()
         for (each in events) {

@@ -81,7 +81,7 @@ class FollowersFragment : Fragment() {
         // An empty list returns an empty result with both header positions left at -1.
         if (listData.size > 0) {
             //check is the first online status
-            isOnline = listData[0].online ?: false
+            isOnline = listData[0].online
             if (isOnline) {
                 mOnlineHeaderPos = 0
                 itemTypeList.add("online_header")
@@ -90,7 +90,7 @@ class FollowersFragment : Fragment() {
                 itemTypeList.add("offline_header")
             }
             for ((index, u) in listData.withIndex()) {
-                currentUserOnlineStatus = u.online ?: false
+                currentUserOnlineStatus = u.online
                 if (currentUserOnlineStatus) {
                     currentUserOnlineCount++
                 }
@@ -102,7 +102,7 @@ class FollowersFragment : Fragment() {
                     itemTypeList.add("offline_header")
                     mOfflineHeaderPos = index + 1
                 }
-                itemTypeList.add(index.toString().toString())
+                itemTypeList.add(index.toString())
                 isOnline=currentUserOnlineStatus
             }
         }
@@ -112,8 +112,8 @@ class FollowersFragment : Fragment() {
             itemTypeList[mOnlineHeaderPos] = "Online ($currentUserOnlineCount/${listData.size})"
         }
         if (mOfflineHeaderPos != -1) {
-            val newTitle: Int = listData.size - currentUserOnlineCount
-            itemTypeList[mOfflineHeaderPos] = "Offline ($newTitle/${listData.size})"
+            val offlineCount: Int = listData.size - currentUserOnlineCount
+            itemTypeList[mOfflineHeaderPos] = "Offline ($offlineCount/${listData.size})"
         }
         return itemTypeList
     }
@@ -148,14 +148,14 @@ class FollowersFragment : Fragment() {
     fun onEventMainThread(event: FollowersEvent) {
         log.d("onEvent", "FollowersEvent")
         listEmptyView.visibility = View.GONE
-        mData?.clear()
+        mData.clear()
         if (event.data != null) {
             if (event.data.followers != null && event.data.followers?.size ?: 0 > 0) {
                 event.data.SortMembersByUserName()
                 event.data.SortMembersByOnlineStatus()
                 // mData is filled from the same sorted list given to getItemList, so the index
                 // strings in itemsList point at the matching users.
-                mData?.addAll(event.data.followers!!)
+                mData.addAll(event.data.followers!!)
                 val followers=event.data.followers
                 itemsList = getItemList(followers!!)
                 // Every event builds a new layout manager and adapter.

@@ -66,7 +66,7 @@ class FollowingFragment : Fragment() {
 
     private fun setupViews() {
         setupListView()
-        listNoData!!.visibility = View.GONE
+        listNoData.visibility = View.GONE
     }
     //Builds the adapter's item type list: online/offline headers with counts, followed by user indexes
     fun getItemList(listData: List<UserVo>): ArrayList<String> {
@@ -102,7 +102,7 @@ class FollowingFragment : Fragment() {
                     itemTypeList.add("offline_header")
                     mOfflineHeaderPos = index + 1
                 }
-                itemTypeList.add(index.toString().toString())
+                itemTypeList.add(index.toString())
                 isOnline=currentUserOnlineStatus
             }
         }
@@ -112,8 +112,8 @@ class FollowingFragment : Fragment() {
             itemTypeList[mOnlineHeaderPos] = "Online ($currentUserOnlineCount/${listData.size})"
         }
         if (mOfflineHeaderPos != -1) {
-            val newTitle: Int = listData.size - currentUserOnlineCount
-            itemTypeList[mOfflineHeaderPos] = "Offline ($newTitle/${listData.size})"
+            val offlineCount: Int = listData.size - currentUserOnlineCount
+            itemTypeList[mOfflineHeaderPos] = "Offline ($offlineCount/${listData.size})"
         }
         return itemTypeList
     }
@@ -150,14 +150,14 @@ class FollowingFragment : Fragment() {
     fun onEventMainThread(event: FollowingEvent) {
         log.d("onEvent", "FollowingEvent")
         listEmptyView.visibility = View.GONE
-        mData?.clear()
+        mData.clear()
         if (event.data != null) {
             if (event.data.followings != null && event.data.followings?.size ?: 0 > 0) {
                 event.data.SortMembersByUserName()
                 event.data.SortMembersByOnlineStatus()
                 // Same order as the list passed to getItemList, so the index strings resolve to
                 // the right users in mData.
-                mData?.addAll(event.data.followings!!)
+                mData.addAll(event.data.followings!!)
                 val followings=event.data.followings
                 itemsList = getItemList(followings!!)
                 // A fresh adapter replaces the previous one on each event.
@@ -176,8 +176,8 @@ class FollowingFragment : Fragment() {
     private fun showNoData() {
         log.d("showNoData")
         listRecyclerView.adapter = null
-        listNoData!!.text="You're not following anyone"
-        listNoData!!.visibility = View.VISIBLE
+        listNoData.text="You're not following anyone"
+        listNoData.visibility = View.VISIBLE
     }
 
 }

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -41,8 +42,8 @@ class ForgotLoginFragment : BusFragment() {
     }
 
     private fun initViews(view: View) {
-        mEmailInstructionsButton = view.findViewById<View>(R.id.forgot_login_submit_button) as Button
-        mEmailFieldEditText = view.findViewById<View>(R.id.forgot_login_email_edittext) as EditText
+        mEmailInstructionsButton = view.findViewById<Button>(R.id.forgot_login_submit_button)
+        mEmailFieldEditText = view.findViewById<EditText>(R.id.forgot_login_email_edittext)
     }
 
     private fun setUpViews() {
@@ -54,9 +55,9 @@ class ForgotLoginFragment : BusFragment() {
 
         mEmailFieldEditText!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(textView: TextView, actionId: Int, event: KeyEvent?): Boolean {
-                // && binds tighter than ||, so either an Enter key event or editor action 6
+                // && binds tighter than ||, so either an Enter key event or the Done action
                 // submits. Returning false leaves the default editor handling in place.
-                if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == 6) {
+                if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     emailInstructions()
                 }
                 return false
@@ -89,10 +90,8 @@ class ForgotLoginFragment : BusFragment() {
     fun onEvent(event: UnauthSessionEvent) {
         TokenUtil.storeCSRFToken(event.data.authenticity_token)
         TokenUtil.storeUnauthRailsKey(event.data.unauthenticatedRailsSessionToken)
-        var authenticity_token: String? = event.data.authenticity_token
-        var unauthenticatedRailsSessionToken: String? = event.data.unauthenticatedRailsSessionToken
         // The email is read when the session response arrives, not when the button was pressed.
-        mLoginService!!.forgotPassword(authenticity_token, unauthenticatedRailsSessionToken, mEmailFieldEditText!!.getText()
+        mLoginService!!.forgotPassword(event.data.authenticity_token, event.data.unauthenticatedRailsSessionToken, mEmailFieldEditText!!.getText()
                 .toString())
 
     }

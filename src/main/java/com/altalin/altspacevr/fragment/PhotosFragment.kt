@@ -94,7 +94,7 @@ class PhotosFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        (view?.findViewById<View>(R.id.NoPhotosText) as TextView).visibility = View.GONE
+        view!!.findViewById<TextView>(R.id.NoPhotosText).visibility = View.GONE
         // Refetches every time the fragment starts. mService is set in onActivityCreated, which
         // runs before onStart.
         mService?.getPhotos(TokenUtil.getRailsSessionToken())
@@ -114,7 +114,7 @@ class PhotosFragment : Fragment() {
         mListAdapter!!.notifyDataSetChanged()
 
         if (mData.size == 0)
-            (view?.findViewById<View>(R.id.NoPhotosText) as TextView).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(R.id.NoPhotosText).visibility = View.VISIBLE
 
         // hide swipe to refresh animation
         val swipe = view!!.findViewById<SwipeRefreshLayout>(R.id.spacesSwipeRefreshLayout)

@@ -27,7 +27,7 @@ import kotlinx.android.synthetic.main.fragment_spaces_list.*
 
 class SpacesFragment : AnalyticsTrackedFragment() {
 
-    private val log = SELogUtil(SpacesFragment::class.java!!)
+    private val log = SELogUtil(SpacesFragment::class.java)
 
     private val mSpacesData = ArrayList<SpaceVo>()
     private var mListAdapter: SpacesListAdapter? = null
@@ -87,7 +87,7 @@ class SpacesFragment : AnalyticsTrackedFragment() {
 
     private fun setupViews() {
         log.d("setupViews")
-        (view?.findViewById<View>(R.id.NoPhotosText) as TextView).visibility = View.GONE
+        view!!.findViewById<TextView>(R.id.NoPhotosText).visibility = View.GONE
 
         spacesListEmptyListTextView.setText(DOWNLOADING_SPACES)
         setupSpacesList()
@@ -113,7 +113,7 @@ class SpacesFragment : AnalyticsTrackedFragment() {
         mListAdapter = SpacesListAdapter(mSpacesData, object : SpacesListAdapter.SpaceListener {
             override fun spaceClicked(rowView: SpacesListAdapter.SpaceViewHolder?, position: Int) {
                 // positions are offset by one relative to the data list
-                if (position - 1 < mSpacesData!!.size && position >= 1) {
+                if (position - 1 < mSpacesData.size && position >= 1) {
                     gotoSpaceDetails(mSpacesData.get(position - 1), rowView!!)
                 }
             }

@@ -68,13 +68,13 @@ public class TutorialDialogFragment extends DialogFragment implements ViewPager.
         nextButton.setOnClickListener(this);
 
         mPager = (ViewPager) view.findViewById(R.id.tutorialViewPager);
-        TutorialPagerAdapter mAdapter = new TutorialPagerAdapter(getChildFragmentManager());
+        TutorialPagerAdapter adapter = new TutorialPagerAdapter(getChildFragmentManager());
 
-        mPager.setAdapter(mAdapter);
+        mPager.setAdapter(adapter);
         mPager.addOnPageChangeListener(this);
-        CirclePageIndicator mIndicator = (CirclePageIndicator) view.findViewById(R.id.tutorialPageIndicator);
-        mIndicator.setViewPager(mPager);
-        mIndicator.setOnPageChangeListener(this);
+        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.tutorialPageIndicator);
+        indicator.setViewPager(mPager);
+        indicator.setOnPageChangeListener(this);
 
         // The no-title feature has to be requested before the dialog's content is set, and the
         // dialog is still empty while its view is being created.

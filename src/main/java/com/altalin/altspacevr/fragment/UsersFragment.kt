@@ -1,6 +1,5 @@
 package com.altalin.altspacevr.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import android.support.v4.widget.SwipeRefreshLayout
@@ -47,7 +46,7 @@ class UsersFragment : AnalyticsTrackedFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         log.d("onActivityCreated")
-        mService = ApiService(activity as Context)
+        mService = ApiService(activity)
         setupViews()
         // Registered after setupViews because both onEvent handlers use the views and mSnackBar it
         // prepares; the request follows so its result event already has a subscriber.
@@ -90,7 +89,7 @@ class UsersFragment : AnalyticsTrackedFragment() {
 
     private fun setupListView() {
         // Two columns, so a span of 2 in the lookup below fills a whole row.
-        val gridLayoutManager: GridLayoutManager = GridLayoutManager(activity as Context, 2)
+        val gridLayoutManager: GridLayoutManager = GridLayoutManager(activity, 2)
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Items of view type 1 take up both columns
