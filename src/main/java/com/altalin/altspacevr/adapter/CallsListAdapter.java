@@ -55,14 +55,6 @@ public class CallsListAdapter extends RecyclerView.Adapter<CallsListAdapter.Call
         public void callClicked(CallsViewHolder rowView, int position);
     }
 
-    class QWE implements CallsListener {
-
-        @Override
-        public void callClicked(CallsViewHolder rowView, int position) {
-
-        }
-    }
-
     private SELogUtil log = new SELogUtil(CallsListAdapter.class);
     private ArrayList<CallVo> mCalls;
     private Context context;
@@ -143,7 +135,7 @@ public class CallsListAdapter extends RecyclerView.Adapter<CallsListAdapter.Call
             public void onClick(View view) {
                 // Reads the position at click time rather than the bound index, so rows moved
                 // since binding report where they are now.
-                mListener.callClicked((CallsViewHolder) callsViewHolder, callsViewHolder.getAdapterPosition());
+                mListener.callClicked(callsViewHolder, callsViewHolder.getAdapterPosition());
             }
         });
         //Displaying invitees names for sent invites, or the inviter for received ones

@@ -171,7 +171,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
         Picasso.with(ctx)
                 .load(getPhotoUri(Long.parseLong(id)))
                 .placeholder(R.drawable.contact_placeholder)
-                .into((ImageView) holder.contactImage);
+                .into(holder.contactImage);
 
         // Selection is keyed by the phone or email string, so rows with the same value show the
         // same checkmark state.

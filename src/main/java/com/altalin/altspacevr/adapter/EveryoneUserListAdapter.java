@@ -53,9 +53,7 @@ public class EveryoneUserListAdapter extends UserListAdapter {
         int spaceLocation = itemIndexLocation.get(position - userLocation - 1);
 
         SpaceVo s = mSpaces.get(spaceLocation);
-        UserVo u = s.members.get(userLocation);
-
-        return u;
+        return s.members.get(userLocation);
     }
 
     @Override
@@ -70,8 +68,8 @@ public class EveryoneUserListAdapter extends UserListAdapter {
         Integer itemCountTotal = 0,
                 userIndexCount = 0,
                 spaceCounter = 0,
-                spaceType = 1,
-                userType = 0;
+                spaceType = TYPE_HEADER,
+                userType = TYPE_USER;
 
         itemIndexLocation.clear();
         itemType.clear();

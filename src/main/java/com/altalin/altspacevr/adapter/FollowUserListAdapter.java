@@ -30,7 +30,7 @@ public class FollowUserListAdapter extends UserListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return (items.get(position).contains("line")) ? 1 : 0;
+        return (items.get(position).contains("line")) ? TYPE_HEADER : TYPE_USER;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class FriendListAdapter extends UserListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return 0;
+        return TYPE_USER;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class FriendListAdapter extends UserListAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Ignores the view type and always inflates the user row layout.
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.adapter_user_item, viewGroup, false);

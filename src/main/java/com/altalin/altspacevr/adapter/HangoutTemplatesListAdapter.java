@@ -122,12 +122,4 @@ public class HangoutTemplatesListAdapter extends RecyclerView.Adapter<HangoutTem
     public interface HangoutTemplatesListener {
         void hangoutTemplateClicked(HangoutTemplatesViewHolder rowView, int position);
     }
-
-    class QWE implements HangoutTemplatesListener {
-
-        @Override
-        public void hangoutTemplateClicked(HangoutTemplatesViewHolder rowView, int position) {
-
-        }
-    }
 }

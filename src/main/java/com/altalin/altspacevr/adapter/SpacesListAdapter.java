@@ -124,7 +124,7 @@ public class SpacesListAdapter extends SearchableRecyclerViewAdapter {
         final SpaceVo space = mSpaces.get(position - 1);
 
         // Add placeholder image whether we have an image URL or not
-        Drawable placeholder = com.altalin.altspacevr.utils.ImageUtil.getPlaceholderImage(spaceViewHolder.spaceScreenshot.getContext());
+        Drawable placeholder = ImageUtil.getPlaceholderImage(spaceViewHolder.spaceScreenshot.getContext());
         // Either way the placeholder shows until a load finishes. With an explicit size, a
         // screenshot URL that fails the web URL pattern never goes to Picasso.
         if (isImageSizeGiven()) {

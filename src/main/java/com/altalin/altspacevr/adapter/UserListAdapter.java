@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -261,7 +260,6 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
                 .into(viewHolder.userImageHair);
     }
 
-    @NonNull
     private void bindUserDetails(UserViewHolder viewHolder, final UserVo u) {
         log.d("bindUserDetails", u.display_name);
         viewHolder.userDisplayName.setText(u.display_name);

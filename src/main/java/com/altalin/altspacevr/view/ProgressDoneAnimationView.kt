@@ -24,7 +24,7 @@ import com.altalin.altspacevr.utils.SELogUtil
  */
 
 class ProgressDoneAnimationView : View {
-    var progressRotation: Float = 0.toFloat()
+    var progressRotation: Float = 0f
     /**
      * Check-mark vertices are fractions of width and height; in a 100x100 view p1 is about (18.7,
      * 54.5).
