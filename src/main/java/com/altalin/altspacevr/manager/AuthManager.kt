@@ -1,7 +1,5 @@
 package com.altalin.altspacevr.manager
 
-import android.content.Context
-
 import com.altalin.altspacevr.AltspaceVrApplication
 import com.altalin.altspacevr.service.ApiService
 import com.altalin.altspacevr.utils.SELogUtil
@@ -34,7 +32,7 @@ class AuthManager {
                 // started it is passed to the callback directly.
                 listeners.add(userIdListener)
             } else {
-                val service = ApiService(AltspaceVrApplication.getInstance() as Context)
+                val service = ApiService(AltspaceVrApplication.getInstance())
                 service.getMe(TokenUtil.getRailsSessionToken(), object: Callback<UsersVo> {
                     override fun success(usersVo: UsersVo, response: Response) {
                         log.d("getMe success")

@@ -169,7 +169,7 @@ public class LoginService {
                             // whose message equals the localized network error text. All other
                             // failures return the error vo silently.
                             if(mContext.getString(R.string.network_error).equals(throwable.getMessage())
-                                    || throwable instanceof java.io.IOException){
+                                    || throwable instanceof IOException){
                                 publishProgress(new ApiErrorEvent(mContext.getString(R.string.network_error)));
                             }
                             DeviceBindingsVo errorVo = new DeviceBindingsVo();
@@ -479,8 +479,7 @@ public class LoginService {
                     // Must be set before getSession, whose onPostExecute reads the flag.
                     mSessionQueryForBindingsUpdate = updateBindingsOnSuccess;
                     getSession(TokenUtil.getRailsSessionToken());
-                    SignedInWithSigninKeyEvent signedInWithSigninKeyEvent = new SignedInWithSigninKeyEvent(signedInWithSigninKeyVo);
-                    mEventBus.post(signedInWithSigninKeyEvent);
+                    mEventBus.post(new SignedInWithSigninKeyEvent(signedInWithSigninKeyVo));
                 } else if (signedInWithSigninKeyVo != null) {
                     mEventBus.post(new ApiErrorEvent(mContext.getString(R.string.network_error)));
                 }
@@ -579,8 +578,7 @@ public class LoginService {
                                 // failure. It is turned into an empty vo and handled as success.
                                 // Other failures post an ApiErrorEvent.
                                 if(error.getLocalizedMessage().contains("204")){
-                                    UserInfoUpdatedVo userInfoUpdatedVo = new UserInfoUpdatedVo();
-                                    onPostExecute(userInfoUpdatedVo);
+                                    onPostExecute(new UserInfoUpdatedVo());
                                 }else{
                                     EventBus.getDefault().post(new ApiErrorEvent(error.getLocalizedMessage()));
                                 }

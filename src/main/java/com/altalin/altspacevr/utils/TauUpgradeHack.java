@@ -78,7 +78,7 @@ public class TauUpgradeHack {
         // 0+1+4+9+16 = 30 seconds.
         while (tries < 5) {
             try {
-                com.squareup.okhttp.Request.Builder requestBuilder = new Request.Builder()
+                Request.Builder requestBuilder = new Request.Builder()
                         .url(url)
                         .method(httpMethod, null);
                 res = okHttp.newCall(requestBuilder.build()).execute();

@@ -37,9 +37,9 @@ object VrAppUtils {
         /**
          * A null altspaceUrl throws here, after the install check has passed.
          */
-        intent!!.putExtra("altspace.scene_url", altspaceUrl!!)
-        intent!!.putExtra("altspace.sign_in_key", TokenUtil.getEncryptedSignInKey())
-        context!!.startActivity(intent)
+        intent.putExtra("altspace.scene_url", altspaceUrl!!)
+        intent.putExtra("altspace.sign_in_key", TokenUtil.getEncryptedSignInKey())
+        context.startActivity(intent)
         return true
     }
 
@@ -101,7 +101,7 @@ object VrAppUtils {
             return result
         }
         val versionName = pInfo!!.versionName
-        val versionCode = pInfo!!.versionCode
+        val versionCode = pInfo.versionCode
         result = VrAppDetails(versionName, versionCode)
         return result
     }

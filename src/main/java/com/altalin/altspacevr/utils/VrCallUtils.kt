@@ -14,9 +14,7 @@ object VrCallUtils {
 
     fun callMessageSMSAndShare(callName: String, callId: String): String {
         val callLink = getCallLink(callId)
-        val message = "Join my VR Call: $callName. Click the link to enter HoloRoom: $callLink"
-
-        return message
+        return "Join my VR Call: $callName. Click the link to enter HoloRoom: $callLink"
     }
 
     fun callShareSubject(callName: String): String {
@@ -34,7 +32,7 @@ object VrCallUtils {
     fun getInviterName(callName: String): String {
         // Keeps only the text before the first apostrophe, so "Host's Room" gives "Host"; a name
         // without an apostrophe comes back whole.
-        return callName.split("'".toRegex(), 2).toTypedArray()[0]
+        return callName.split("'", limit = 2)[0]
     }
 
     fun getSpaceShareMessage(spaceSidName: String): String {
