@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,7 +51,8 @@ import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
 /**
- * Account jobs J1 to J7 of JOBS.md, each from its own start against the stand-in server.
+ * Start, sign in, registration, forgot password, account details, log out and the drawer, each
+ * from its own start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -69,7 +69,7 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    /** J1: no network, then Retry starts over signed out; after signing in, a new start opens Spaces. */
+    /** Start: no network, then Retry starts over signed out; after signing in, a new start opens Spaces. */
     @Test
     public void startRoutesByNetworkAndSignIn() throws Exception {
         ConnectivityManager connectivity =
@@ -92,7 +92,7 @@ public class AccountJobsTest {
         assertEquals("Spaces", main.getTitle().toString());
     }
 
-    /** J2: each form error, the server's error, then the whole chain into MainActivity. */
+    /** Sign in: each form error, the server's error, then the whole chain into MainActivity. */
     @Test
     public void signInShowsErrorsThenOpensMainWithTheName() throws Exception {
         // A turn of the screen keeps one sign-in choice, whose Sign in still opens the form.
@@ -148,7 +148,7 @@ public class AccountJobsTest {
         assertEquals("Alice Archer", name.getText().toString());
     }
 
-    /** J3: the checks in order, the terms dialog, a taken username, then the new account signed in. */
+    /** Registration: the checks in order, the terms dialog, a taken username, then the new account signed in. */
     @Test
     public void registerChecksTheFormThenMakesTheAccount() throws Exception {
         Activity login = start();
@@ -199,7 +199,7 @@ public class AccountJobsTest {
         assertEquals(nina.get("user_id"), server.deviceBindings().get(TokenUtil.getDeviceBindingId()).get("user_id"));
     }
 
-    /** J4: an unknown email marks the field; a known one is reset on the server. */
+    /** Forgot password: an unknown email marks the field; a known one is reset on the server. */
     @Test
     public void forgotPasswordAsksTheServerForAReset() throws Exception {
         Activity login = start();
@@ -221,7 +221,7 @@ public class AccountJobsTest {
         assertEquals("1001", server.passwordResets().get(0).get("user_id"));
     }
 
-    /** J5: the form is filled from the server; Update changes the user and the binding, then Main. */
+    /** Account details: the form is filled from the server; Update changes the user and the binding, then Main. */
     @Test
     public void completeAccountDetailsUpdatesTheUser() throws Exception {
         signIn("dave@example.com", "davepass12");
@@ -251,7 +251,7 @@ public class AccountJobsTest {
         waitForText(offline, "No network");
     }
 
-    /** J6: Log out deletes the binding, clears the tokens and starts over signed out. */
+    /** Log out: deletes the binding, clears the tokens and starts over signed out. */
     @Test
     public void logOutFromTheDrawerStartsOverSignedOut() throws Exception {
         signIn("alice@example.com", "alicepass1");
@@ -271,7 +271,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, header.findViewById(R.id.drawerBtnLogOut).getVisibility());
     }
 
-    /** J7: header buttons by state, Photos only with photos, each item opens its screen. */
+    /** Drawer: header buttons by state, Photos only with photos, each item opens its screen. */
     @Test
     public void drawerFollowsTheUserAndOpensEachScreen() throws Exception {
         signIn("dave@example.com", "davepass12");
@@ -316,7 +316,7 @@ public class AccountJobsTest {
         assertFalse(EventBus.getDefault().isRegistered(old));
     }
 
-    /** Signs in through the real sign-in screen, as J2 does, and waits for the device binding. */
+    /** Signs in through the real sign-in screen, as a user does, and waits for the device binding. */
     private void signIn(String email, String password) throws Exception {
         Activity login = start();
         click(login, R.id.signInBtnSignIn);
@@ -364,7 +364,7 @@ public class AccountJobsTest {
     }
 
     private static void termsDialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         AppRun.settle(50);
     }
 

@@ -40,7 +40,7 @@ import retrofit.client.Response;
 import stubserver.StubServer;
 
 /**
- * The rules the account jobs rest on: LoginService's error mapping, RetrofitAdapterUtil's
+ * The rules the account screens rest on: LoginService's error mapping, RetrofitAdapterUtil's
  * ErrorHandler, TokenUtil outliving a restart, ValidationUtil's form checks.
  */
 @RunWith(RobolectricTestRunner.class)

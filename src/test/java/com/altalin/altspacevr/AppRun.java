@@ -57,7 +57,7 @@ public final class AppRun {
 
     /**
      * Stores the session as LoginService does after a sign-in with a (seeded) sign-in key, got by
-     * the calls it makes: for jobs that start signed in.
+     * the calls it makes: for tests that start signed in.
      */
     public static void signIn(String key) throws IOException {
         AltspaceVrRetrofitService api = RetrofitAdapterUtil.getRestService(RuntimeEnvironment.getApplication());

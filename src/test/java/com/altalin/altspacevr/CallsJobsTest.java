@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -180,7 +181,7 @@ public class CallsJobsTest {
 
         Activity declined = AppRun.launch(start);
         ShadowActivity.PermissionsRequest asked = shadowOf(declined).getLastRequestedPermission();
-        declined.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        declined.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.contacts_permission_declined),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
@@ -219,7 +220,7 @@ public class CallsJobsTest {
         staging.findViewById(R.id.inviteImageButton).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(staging).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        staging.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        staging.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent invite = shadowOf(staging).getNextStartedActivity();
         assertEquals(ContactsListActivity.class.getName(), invite.getComponent().getClassName());
         assertEquals("Bob's Movie Night",
@@ -248,7 +249,7 @@ public class CallsJobsTest {
         assertTrue(share.isFinishing());
     }
 
-    // Rules the jobs rest on.
+    // Rules the calls screens rest on.
 
     @Test
     public void callNameFallsBackToTheTemplateName() throws Exception {

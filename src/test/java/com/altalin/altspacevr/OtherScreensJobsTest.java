@@ -47,7 +47,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
-/** J23 help, J24 tutorial, J25 upgrade notice, J26 lost connection, J27 spaces, J28 select hangout. */
+/** Help, tutorial, upgrade notice, lost connection, the older spaces list, select hangout. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensJobsTest {
 

@@ -1,5 +1,7 @@
 package com.altalin.altspacevr;
 
+import static com.altalin.altspacevr.adapter.UserListAdapter.TYPE_HEADER;
+import static com.altalin.altspacevr.adapter.UserListAdapter.TYPE_USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +61,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** J15 photos, J16 friends, J17 social tabs; signed in as seeded alice (or dave, who has neither). */
+/** Photos, friends, social tabs; signed in as seeded alice (or dave, who has neither). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotosSocialJobsTest.MediaScanner.class)
 public class PhotosSocialJobsTest {
@@ -302,7 +304,7 @@ public class PhotosSocialJobsTest {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 types.add(adapter.getItemViewType(i));
             }
-            assertEquals(Arrays.asList(1, 0, 0, 1, 0), types);
+            assertEquals(Arrays.asList(TYPE_HEADER, TYPE_USER, TYPE_USER, TYPE_HEADER, TYPE_USER), types);
             assertEquals(Arrays.asList("Offline (2/2)", "0", "1"), items.apply(Arrays.asList(off, off)));
             assertEquals(Arrays.asList("Online (1/1)", "0"), items.apply(Collections.singletonList(on)));
             assertTrue(items.apply(Collections.emptyList()).isEmpty());

@@ -55,14 +55,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import de.greenrobot.event.EventBus;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import stubserver.StubServer;
 
 /**
- * Jobs J8 to J14: Spaces (Home), space details, Events, event details and reminders, the reminder
+ * Spaces (Home), space details, Events, event details and reminders, the reminder
  * notification and upkeep, event links; each from its start against the stand-in server. Then the
  * rules they rest on: the home list filter, the event time text, AlarmUtils' lists.
  */
@@ -88,12 +87,10 @@ public class SpacesEventsJobsTest {
     public void tearDown() throws Exception {
         server.stop();
         // Screens of earlier tests stay registered on the default bus: each test gets a new one.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        AppRun.freshBus();
     }
 
-    // ---- J8 Spaces (Home) ---------------------------------------------------------------------
+    // ---- Spaces (Home) ------------------------------------------------------------------------
 
     @Test
     public void homeListsSearchesRefreshesAndOpensSpaceDetails() throws Exception {
@@ -152,7 +149,7 @@ public class SpacesEventsJobsTest {
         }
     }
 
-    // ---- J9 space details ---------------------------------------------------------------------
+    // ---- space details ------------------------------------------------------------------------
 
     @Test
     public void spaceLinkShowsSpaceEntersAndShares() throws Exception {
@@ -204,7 +201,7 @@ public class SpacesEventsJobsTest {
         AppRun.waitFor("space", () -> AppRun.texts(decor).contains("Stories around the fire."));
     }
 
-    // ---- J10 Events ---------------------------------------------------------------------------
+    // ---- Events -------------------------------------------------------------------------------
 
     @Test
     public void eventsTabsListSearchRefreshAndOpen() throws Exception {
@@ -234,7 +231,7 @@ public class SpacesEventsJobsTest {
         assertTrue(AppRun.texts(details.getWindow().getDecorView()).contains("Space Concert"));
     }
 
-    // ---- J11 event details and reminder -------------------------------------------------------
+    // ---- event details and reminder -----------------------------------------------------------
 
     @Test
     public void eventDetailsShowsStartTextSetsReminderWithUndoAndShares() throws Exception {
@@ -304,7 +301,7 @@ public class SpacesEventsJobsTest {
         }
     }
 
-    // ---- J12 reminder notification ------------------------------------------------------------
+    // ---- reminder notification ----------------------------------------------------------------
 
     @Test
     public void reminderBroadcastNotifiesAndOpensTheEvent() throws Exception {
@@ -326,7 +323,7 @@ public class SpacesEventsJobsTest {
         assertTrue(AppRun.texts(details.getWindow().getDecorView()).contains("This month: a short novel."));
     }
 
-    // ---- J13 reminder upkeep ------------------------------------------------------------------
+    // ---- reminder upkeep ----------------------------------------------------------------------
 
     @Test
     public void showingEventsDropsEndedAndReschedulesChangedReminders() throws Exception {
@@ -347,7 +344,7 @@ public class SpacesEventsJobsTest {
         assertEquals(start(503), alarms.getScheduledAlarms().get(alarms.getScheduledAlarms().size() - 1).triggerAtTime);
     }
 
-    // ---- J14 event link -----------------------------------------------------------------------
+    // ---- event link ---------------------------------------------------------------------------
 
     @Test
     public void eventLinkOpensDetailsOrSaysEnded() throws Exception {
@@ -396,7 +393,7 @@ public class SpacesEventsJobsTest {
         assertEquals("Book Club", MainActivity.alarmEvents.get(0).name);
         assertEquals(0, MainActivity.alarmCounter);
         assertEquals(List.of("504"), stored("ALARMIDS"));
-        assertEquals(0, app.getSharedPreferences("AltSpaceVR.alarms", 0).getInt("ALARMCOUNTER", -5));
+        assertEquals(0, app.getSharedPreferences("AltSpaceVR.alarms", Context.MODE_PRIVATE).getInt("ALARMCOUNTER", -5));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(start(504), alarms.getScheduledAlarms().get(0).triggerAtTime);
     }
@@ -473,7 +470,7 @@ public class SpacesEventsJobsTest {
 
     @SuppressWarnings("unchecked")
     private List<String> stored(String key) {
-        String list = app.getSharedPreferences("AltSpaceVR.alarms", 0).getString(key, null);
+        String list = app.getSharedPreferences("AltSpaceVR.alarms", Context.MODE_PRIVATE).getString(key, null);
         try {
             return list == null ? List.of() : (List<String>) ObjectSerializer.deserialize(list);
         } catch (java.io.IOException e) {
