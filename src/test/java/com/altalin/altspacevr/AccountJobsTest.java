@@ -101,8 +101,13 @@ public class AccountJobsTest {
         assertEquals(1, turned.get().getFragmentManager().getBackStackEntryCount());
         click(turned.get(), R.id.signInBtnSignIn);
         assertTrue(texts(turned.get()).contains("Forgot password?"));
+        // Each screen is closed before the next, so that only one sign-in form answers the bus.
+        turned.pause().stop().destroy();
         // An error handed to the sign-in screen shows on its form.
-        waitForText(AppRun.launch(LoginActivity.Companion.getLaunchIntent(app(), "Session expired.")), "Session expired.");
+        ActivityController<LoginActivity> expired = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.Companion.getLaunchIntent(app(), "Session expired.")).setup();
+        waitForText(expired.get(), "Session expired.");
+        expired.pause().stop().destroy();
 
         Activity login = start();
         click(login, R.id.signInBtnSignIn);
